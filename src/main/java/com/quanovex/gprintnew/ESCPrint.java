@@ -549,28 +549,28 @@ public class ESCPrint {
         }
 
         if (type.equals("CODE93")) {
-          esc.addCODE93(esc.genCodeB(barcode));// 打印Code93码
+          esc.addCODE93(barcode);// 打印Code93码
         }
         if (type.equals("CODE39")) {
-          esc.addCODE39(esc.genCodeB(barcode));// 打印Code39码
+          esc.addCODE39(barcode);// 打印Code39码
         }
         if (type.equals("UPCA")) {
-          esc.addUPCA(esc.genCodeB(barcode));// 打印UPCA码
+          esc.addUPCA(barcode);// 打印UPCA码
         }
         if (type.equals("UPCE")) {
-          esc.addUPCE(esc.genCodeB(barcode));// 打印UPCE码
+          esc.addUPCE(barcode);// 打印UPCE码
         }
         if (type.equals("EAN13")) {
-          esc.addEAN13(esc.genCodeB(barcode));// 打印EAN13码
+          esc.addEAN13(barcode);// 打印EAN13码
         }
         if (type.equals("EAN8")) {
-          esc.addEAN8(esc.genCodeB(barcode));// 打印EAN8码
+          esc.addEAN8(barcode);// 打印EAN8码
         }
         if (type.equals("ITF")) {
-          esc.addITF(esc.genCodeB(barcode));// 打印ITF码
+          esc.addITF(barcode);// 打印ITF码
         }
         if (type.equals("CODABAR")) {
-          esc.addCODABAR(esc.genCodeB(barcode));// 打印CODABAR码
+          esc.addCODABAR(barcode);// 打印CODABAR码
         }
       }
       //打印二维码

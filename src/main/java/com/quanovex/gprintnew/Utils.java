@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quanovex.gprintnew.zxing.BarcodeFormat;
-import com.quanovex.gprintnew.zxing.BitMatrix;
-import com.quanovex.gprintnew.zxing.EncodeHintType;
-import com.quanovex.gprintnew.zxing.ErrorCorrectionLevel;
-import com.quanovex.gprintnew.zxing.MultiFormatWriter;
-import com.quanovex.gprintnew.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
 import java.io.File;
 import java.security.MessageDigest;

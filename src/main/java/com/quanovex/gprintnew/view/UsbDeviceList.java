@@ -1,0 +1,74 @@
+package com.quanovex.gprintnew.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * USB 设备选择列表
+ */
+public class UsbDeviceList extends Activity {
+
+    private final List<UsbDevice> devices = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String color = getIntent().getStringExtra("setBackgroundColor");
+        if (TextUtils.isEmpty(color)) color = "#2088d2";
+
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) (12 * getResources().getDisplayMetrics().density);
+
+        TextView title = new TextView(this);
+        title.setText("选择USB设备");
+        title.setTextColor(Color.WHITE);
+        title.setTextSize(18);
+        title.setPadding(pad, pad, pad, pad);
+        title.setBackgroundColor(Color.parseColor(color));
+        root.addView(title, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        List<String> rows = new ArrayList<>();
+        UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
+        if (usbManager != null) {
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
+                devices.add(device);
+                String productName = device.getProductName();
+                rows.add((productName == null ? "未知设备" : productName) + "\n" + device.getDeviceName());
+            }
+        }
+
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                UsbDevice device = devices.get(position);
+                String productName = device.getProductName();
+                Intent intent = new Intent();
+                intent.putExtra("usb_name", device.getDeviceName());
+                intent.putExtra("usb_address", productName == null ? "" : productName);
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+        root.addView(listView, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        setContentView(root);
+    }
+}

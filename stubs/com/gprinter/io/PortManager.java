@@ -1,0 +1,66 @@
+/*
+ * Replacement for the printer SDK's port base class: every way to a printer (USB, Bluetooth,
+ * network, serial port) opens, reads, writes and closes through it.
+ */
+package com.gprinter.io;
+
+import android.graphics.Bitmap;
+
+import com.gprinter.utils.PDFUtils;
+import com.gprinter.utils.PrinterTool;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Vector;
+
+public abstract class PortManager {
+
+    public abstract boolean openPort();
+
+    public abstract boolean closePort();
+
+    /**
+     * @return bytes read, 0 when nothing came in time, -1 when the port cannot be read
+     */
+    public abstract int readData(byte[] buffer) throws IOException;
+
+    public abstract boolean writeDataImmediately(byte[] data) throws IOException;
+
+    public boolean writeDataImmediately(Vector<Byte> data) throws IOException {
+        return writeDataImmediately(PrinterTool.convertVectorByteToBytes(data));
+    }
+
+    /**
+     * Ports that follow their link answer it; the base knows of none.
+     */
+    public boolean getConnectStatus() {
+        return false;
+    }
+
+    public boolean writePDFToEsc(File pdfFile, int width) throws Exception {
+        Bitmap[] bitmaps = PDFUtils.PDFToBitmap(pdfFile, width);
+        if (bitmaps == null) {
+            return false;
+        }
+        boolean result = writeDataImmediately(new byte[]{27, 64});
+        for (Bitmap bitmap : bitmaps) {
+            result = result && writeDataImmediately(PDFUtils.drawEscPDF(bitmap));
+        }
+        return result;
+    }
+
+    public boolean writePDFToTsc(File pdfFile, int width) throws Exception {
+        Bitmap[] bitmaps = PDFUtils.PDFToBitmap(pdfFile, width);
+        if (bitmaps == null) {
+            return false;
+        }
+        boolean result = true;
+        for (Bitmap bitmap : bitmaps) {
+            String setup = "SIZE " + bitmap.getWidth() / 8 + " mm," + bitmap.getHeight() / 8 + " mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nDIRECTION 0,0\r\n";
+            result = result && writeDataImmediately(setup.getBytes("GB18030"))
+                    && writeDataImmediately(PDFUtils.drawTscPDF(bitmap))
+                    && writeDataImmediately("PRINT 1\r\n".getBytes("GB18030"));
+        }
+        return result;
+    }
+}
