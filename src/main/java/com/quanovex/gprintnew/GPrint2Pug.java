@@ -177,7 +177,7 @@ public class GPrint2Pug extends WXModule {
                     }
                     if (bluetoothAdapter.isEnabled()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            boolean result = checkPermissions(104);
+                            boolean result = checkPermissions(1001);
                             if (!result) {
                                 JSONObject errorInfo = new JSONObject();
                                 errorInfo.put("code", 4);
@@ -1732,6 +1732,7 @@ public class GPrint2Pug extends WXModule {
             lableEditReceiver = new LableEditReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("LableEdit-" + packageName);
+            intentFilter.addAction("LableEditEed-" + packageName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mWXSDKInstance.getContext().registerReceiver(lableEditReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {

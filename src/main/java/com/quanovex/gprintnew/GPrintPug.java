@@ -1488,6 +1488,7 @@ public class GPrintPug extends WXModule {
             lableEditReceiver = new LableEditReceiver();
             IntentFilter lableEditIntentFilter = new IntentFilter();
             lableEditIntentFilter.addAction("LableEdit-" + packageName);
+            lableEditIntentFilter.addAction("LableEditEed-" + packageName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mWXSDKInstance.getContext().registerReceiver(lableEditReceiver, lableEditIntentFilter, 4);
             } else {
