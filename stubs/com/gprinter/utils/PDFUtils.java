@@ -18,9 +18,6 @@ public class PDFUtils {
 
     /** 每页渲染为 width 像素宽的白底位图; 失败或无页面时返回 null */
     public static Bitmap[] PDFToBitmap(File pdfFile, int width) {
-        if (pdfFile == null || width <= 0) {
-            return null;
-        }
         ParcelFileDescriptor fd = null;
         PdfRenderer renderer = null;
         Bitmap[] pages = null;

@@ -13,13 +13,7 @@ public class PrinterTool {
 
     /** 按 size 字节分包, 最后一包可以更短 */
     public static List<byte[]> getListByteArray(byte[] data, int size) {
-        if (size <= 0) {
-            throw new IllegalArgumentException("size must be positive: " + size);
-        }
         List<byte[]> list = new ArrayList<>();
-        if (data == null) {
-            return list;
-        }
         for (int start = 0; start < data.length; start += size) {
             list.add(Arrays.copyOfRange(data, start, Math.min(start + size, data.length)));
         }
@@ -27,9 +21,6 @@ public class PrinterTool {
     }
 
     public static byte[] convertVectorByteToBytes(Vector<Byte> data) {
-        if (data == null) {
-            return new byte[0];
-        }
         synchronized (data) {
             byte[] bytes = new byte[data.size()];
             for (int i = 0; i < bytes.length; i++) {

@@ -25,7 +25,7 @@ public class ESCImageView extends View {
 
     //设置模板数据
     public void setData(JSONArray data) {
-        listData = data == null ? new JSONArray() : data;
+        listData = data;
         invalidate();
     }
 
@@ -34,9 +34,6 @@ public class ESCImageView extends View {
         super.onDraw(canvas);
         for (int j = 0; j < listData.size(); j++) {
             JSONObject itemData = listData.getJSONObject(j);
-            if (itemData == null) {
-                continue;
-            }
             String type = itemData.getString("type");
             float x = itemData.getFloatValue("x");
             float y = itemData.getFloatValue("y");
@@ -44,9 +41,6 @@ public class ESCImageView extends View {
             int height = itemData.getIntValue("height");
             if ("text".equals(type)) {
                 String text = itemData.getString("text");
-                if (text == null) {
-                    continue;
-                }
                 Paint paint = new Paint();
                 paint.setColor(Color.BLACK);
                 paint.setTextSize(itemData.getIntValue("font"));
