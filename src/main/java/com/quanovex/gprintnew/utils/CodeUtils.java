@@ -2,7 +2,6 @@ package com.quanovex.gprintnew.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Build;
 
@@ -11,6 +10,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.quanovex.gprintnew.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class CodeUtils {
         return encode(text, BarcodeFormat.valueOf(formatName), width, height);
     }
 
-    //编码并把 BitMatrix 转成黑白 Bitmap
+    //编码并转成黑白 Bitmap
     private static Bitmap encode(String text, BarcodeFormat format, int width, int height) {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -52,17 +52,6 @@ public class CodeUtils {
             e.printStackTrace();
             return null;
         }
-        int w = matrix.getWidth();
-        int h = matrix.getHeight();
-        int[] pixels = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            int offset = y * w;
-            for (int x = 0; x < w; x++) {
-                pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-            }
-        }
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-        return bitmap;
+        return Utils.bitMatrixToBitmap(matrix, format.name());
     }
 }
