@@ -70,7 +70,7 @@ public class LabelView extends View {
         paint = new Paint();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screen_width = dm.widthPixels;
-        proportionHeight = box_height / (float) box_width * (screen_width - 80);
+        proportionHeight = box_height / (float) box_width * (screen_width - 160);
         paint.setColor(Color.BLACK);
         paint1 = new Paint();
         paint1.setColor(Color.RED);
@@ -290,7 +290,7 @@ public class LabelView extends View {
         box_width = intent.getIntExtra("width", 40);
         box_height = intent.getIntExtra("height", 20);
         this.listData = listData;
-        proportionHeight = box_height / (float) box_width * (screen_width - 80);
+        proportionHeight = box_height / (float) box_width * (screen_width - 160);
         boxProportion = box_width / (float) (screen_width - 80);
         materialProportion = 40 / (float) box_width;
         Log.e("exportTsc", "== materialProportion==" + materialProportion);
