@@ -37,23 +37,7 @@ public class BluetoothDeviceList extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String color = getIntent().getStringExtra("setBackgroundColor");
-        if (TextUtils.isEmpty(color)) color = "#2088d2";
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (12 * getResources().getDisplayMetrics().density);
-
-        TextView title = new TextView(this);
-        title.setText("选择蓝牙设备");
-        title.setTextColor(Color.WHITE);
-        title.setTextSize(18);
-        title.setPadding(pad, pad, pad, pad);
-        title.setBackgroundColor(Color.parseColor(color));
-        root.addView(title, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        ListView listView = new ListView(this);
+        ListView listView = showList(this, "选择蓝牙设备");
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -67,9 +51,6 @@ public class BluetoothDeviceList extends Activity {
                 finish();
             }
         });
-        root.addView(listView, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        setContentView(root);
 
         bluetoothServer = new BluetoothServer();
         // 已配对设备
@@ -84,6 +65,33 @@ public class BluetoothDeviceList extends Activity {
         }
         // 搜索新设备
         bluetoothServer.searchDevicesList(this, receiver);
+    }
+
+    /**
+     * 选择列表界面: 标题栏(颜色取自 setBackgroundColor, 默认 #2088d2)和设备列表
+     */
+    static ListView showList(Activity activity, String titleText) {
+        String color = activity.getIntent().getStringExtra("setBackgroundColor");
+        if (TextUtils.isEmpty(color)) color = "#2088d2";
+
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) (12 * activity.getResources().getDisplayMetrics().density);
+
+        TextView title = new TextView(activity);
+        title.setText(titleText);
+        title.setTextColor(Color.WHITE);
+        title.setTextSize(18);
+        title.setPadding(pad, pad, pad, pad);
+        title.setBackgroundColor(Color.parseColor(color));
+        root.addView(title, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        ListView listView = new ListView(activity);
+        root.addView(listView, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        activity.setContentView(root);
+        return listView;
     }
 
     private void addDevice(String name, String address) {

@@ -2,17 +2,13 @@ package com.quanovex.gprintnew.view;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,22 +23,6 @@ public class UsbDeviceList extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String color = getIntent().getStringExtra("setBackgroundColor");
-        if (TextUtils.isEmpty(color)) color = "#2088d2";
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (12 * getResources().getDisplayMetrics().density);
-
-        TextView title = new TextView(this);
-        title.setText("选择USB设备");
-        title.setTextColor(Color.WHITE);
-        title.setTextSize(18);
-        title.setPadding(pad, pad, pad, pad);
-        title.setBackgroundColor(Color.parseColor(color));
-        root.addView(title, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
         List<String> rows = new ArrayList<>();
         UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
         if (usbManager != null) {
@@ -53,7 +33,7 @@ public class UsbDeviceList extends Activity {
             }
         }
 
-        ListView listView = new ListView(this);
+        ListView listView = BluetoothDeviceList.showList(this, "选择USB设备");
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -67,8 +47,5 @@ public class UsbDeviceList extends Activity {
                 finish();
             }
         });
-        root.addView(listView, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        setContentView(root);
     }
 }
