@@ -19,7 +19,6 @@ import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXEnvironment;
@@ -189,15 +188,21 @@ public final class Harness {
             return await(() -> text().contains(part), 8000);
         }
 
+        /** The connection, once the printer has taken it from accept(): a connect completes before that. */
+        private Socket client() {
+            await(() -> client != null, 8000);
+            return client;
+        }
+
         public void reply(byte[] data) throws IOException {
-            OutputStream out = client.getOutputStream();
+            OutputStream out = client().getOutputStream();
             out.write(data);
             out.flush();
         }
 
         /** The printer goes away: its connection is closed. */
         public void drop() throws IOException {
-            client.close();
+            client().close();
         }
 
         @Override
@@ -284,8 +289,13 @@ public final class Harness {
                             received.write(buffer, 0, len);
                         }
                     } catch (IOException e) {
-                        // the pipe reports a broken pipe while its last writer thread is gone: wait for the next one
-                        SystemClock.sleep(20);
+                        // the pipe reports a broken pipe while its last writer thread is gone: wait for the next one,
+                        // in real time (SystemClock.sleep would only move the main looper's clock on)
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
                     }
                 }
             });
