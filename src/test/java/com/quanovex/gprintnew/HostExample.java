@@ -1,8 +1,10 @@
 package com.quanovex.gprintnew;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,6 +24,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,7 +86,7 @@ public class HostExample {
                 }
             }
             method.invoke(module, values);
-            Harness.await(() -> false, call.containsKey("wait") ? call.getLongValue("wait") : 1500);
+            live(call.containsKey("wait") ? call.getLongValue("wait") : 1500);
         }
         for (WXModule module : modules.values()) {
             module.onActivityDestroy();
@@ -100,6 +103,18 @@ public class HostExample {
                 }
             }
             System.out.println("USB and Bluetooth printers' bytes appended to " + received);
+        }
+    }
+
+    /** Waits as a phone's main thread does: its looper's clock follows the time that passes, so delayed tasks run. */
+    private static void live(long millis) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long passed = 0;
+        while (passed < millis) {
+            Thread.sleep(10);
+            long now = Math.min(System.currentTimeMillis() - start, millis);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            passed = now;
         }
     }
 
