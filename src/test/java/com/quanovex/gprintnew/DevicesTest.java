@@ -290,6 +290,16 @@ public class DevicesTest {
         Harness.attachUsbPrinter("/dev/bus/usb/001/002", "GP-58", true);
         Harness.Callback cb = new Harness.Callback();
         multi.openUsbSelect(new JSONObject(), cb);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        Activity back = Robolectric.buildActivity(UsbDeviceList.class, started.intent).setup().get();
+        back.onBackPressed();
+        multi.onActivityResult(started.requestCode, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
+        JSONObject none = new JSONObject();
+        none.put("address", null);
+        none.put("deviceName", null);
+        assertEquals(none, cb.last());
+
+        multi.openUsbSelect(new JSONObject(), cb);
         pick(UsbDeviceList.class, 0, () -> { });
         assertEquals("/dev/bus/usb/001/002", ((JSONObject) cb.last()).getString("address"));
         assertEquals("GP-58", ((JSONObject) cb.last()).getString("deviceName"));
@@ -430,6 +440,7 @@ public class DevicesTest {
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(picker.getName(), started.intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(picker, started.intent).setup().get();
+        assertNull(activity.getActionBar());
         whileOpen.run();
         ListView list = findList(activity.getWindow().getDecorView());
         shadowOf(list).performItemClick(row);

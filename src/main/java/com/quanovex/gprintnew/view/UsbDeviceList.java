@@ -23,6 +23,8 @@ public class UsbDeviceList extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 返回键也交回一个(空的)结果, 模块读取 usb_name 时不会遇到 null
+        setResult(RESULT_CANCELED, new Intent());
         List<String> rows = new ArrayList<>();
         UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
         if (usbManager != null) {
