@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -254,6 +255,10 @@ public class LabelEditorTest {
         CustomizeActivity a = open(TEMPLATE);
         JSONObject result = export(a, R.id.exportTsc, "tsc");
         String tsc = result.getString("tsc");
+        select(a, 4);
+        String selected = export(a, R.id.exportTsc, "tsc").getString("tsc");
+        select(a, 0);
+        assertEquals(selected, export(a, R.id.exportTsc, "tsc").getString("tsc"));
         assertTrue(tsc, tsc.startsWith("SIZE 40 mm,30 mm \nGAP 3 mm,0 mm \nCLS \n"));
         int x = dotsX(a, 200);
         assertTrue(tsc, tsc.contains("QRCODE " + x + "," + dotsY(a, 450) + ",L,3,A,0,\"QR\" \n"));
@@ -312,7 +317,13 @@ public class LabelEditorTest {
     public void cpclExportReachesTheSecondModulesCallback() {
         module2 = Harness.module(GPrint2Pug.class, page);
         module2.openLableEdit(options(TEMPLATE), edits);
-        CustomizeActivity a = start().get();
+        ActivityController<CustomizeActivity> editor = start();
+        Configuration turned = new Configuration(editor.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = 720;
+        turned.screenHeightDp = 320;
+        editor.configurationChange(turned);
+        CustomizeActivity a = editor.get();
         String cpcl = export(a, R.id.exportCpcl, "cpcl").getString("cpcl");
         int x = dotsX(a, 200);
         assertTrue(cpcl, cpcl.startsWith("! 0 200 200 240 1 \nPAGE-WIDTH 320 \nCustomText 8 " + x + " "));
