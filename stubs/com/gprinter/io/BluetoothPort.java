@@ -62,11 +62,7 @@ public class BluetoothPort extends PortManager {
 
     @Override
     public int readData(byte[] buffer) throws IOException {
-        InputStream in = inputStream;
-        if (in == null) {
-            return -1;
-        }
-        return in.read(buffer);
+        return readWithin(inputStream, buffer);
     }
 
     @Override

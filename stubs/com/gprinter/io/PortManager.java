@@ -11,6 +11,7 @@ import com.gprinter.utils.PrinterTool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 public abstract class PortManager {
@@ -23,6 +24,26 @@ public abstract class PortManager {
      * @return bytes read, 0 when nothing came in time, -1 when the port cannot be read
      */
     public abstract int readData(byte[] buffer) throws IOException;
+
+    /**
+     * readData for a port's input stream: waits about a second for data, 0 when none came.
+     */
+    protected static int readWithin(InputStream in, byte[] buffer) throws IOException {
+        if (in == null) {
+            return -1;
+        }
+        for (int waited = 0; in.available() == 0; waited += 20) {
+            if (waited >= 1000) {
+                return 0;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+        }
+        return in.read(buffer);
+    }
 
     public abstract boolean writeDataImmediately(byte[] data) throws IOException;
 

@@ -1,7 +1,9 @@
 /*
  * Replacement for the printer SDK's serial port: opens the device path (e.g. /dev/ttyS1) for
- * reading and writing. Its limit: the baud rate cannot be set without native code, so the line
- * keeps the speed the device already has.
+ * reading and writing. Its limits, both because a tty's settings cannot be changed without
+ * native code: the baud rate cannot be set, so the line keeps the speed the device already has;
+ * and raw mode cannot be set, so on a tty left in its default (cooked) mode every 0x0A goes out
+ * as 0D 0A, which corrupts raster images and length bytes.
  */
 package com.gprinter.io;
 
@@ -57,8 +59,7 @@ public class SerialPort extends PortManager {
 
     @Override
     public int readData(byte[] buffer) throws IOException {
-        FileInputStream in = inputStream;
-        return in == null ? -1 : in.read(buffer);
+        return readWithin(inputStream, buffer);
     }
 
     @Override

@@ -220,6 +220,8 @@ public class PrintingTest {
     @Test
     public void printerEventCallbacksGetThePrinterStatusReply() throws IOException {
         Harness.TcpPrinter p1 = connectSingle();
+        new Harness.BluetoothPrinter("00:11:22:33:44:55", "GP-BT");
+        assertNotNull(call(c -> multi.connectPrinter(JSON.parseObject("{type:'bluetooth',address:'00:11:22:33:44:55'}"), c)).awaitCode(0));
         Harness.TcpPrinter p2 = connectMulti();
         Harness.Callback e1 = new Harness.Callback();
         Harness.Callback e2 = new Harness.Callback();
@@ -227,7 +229,7 @@ public class PrintingTest {
         multi.printerEventCallback(e2);
         JSONObject status = JSON.parseObject("{printerIndex:0,cmdList:[[16,4,1]]}");
         call(c -> single.writeCommand(status, c));
-        call(c -> multi.writeCommand(status, c));
+        call(c -> multi.writeCommand(JSON.parseObject("{printerIndex:1,cmdList:[[16,4,1]]}"), c));
         assertTrue(p1.awaitText(seq(0x10, 0x04, 0x01)));
         assertTrue(p2.awaitText(seq(0x10, 0x04, 0x01)));
         p1.reply(new byte[]{0x16});
@@ -236,7 +238,7 @@ public class PrintingTest {
         assertTrue(Harness.await(() -> e1.last() != null && e2.last() != null, 8000));
         assertEquals("\u0016", ((JSONObject) e1.last()).getString("msg"));
         assertEquals("\u0012", ((JSONObject) e2.last()).getString("msg"));
-        assertEquals(0, ((JSONObject) e2.last()).getIntValue("printerIndex"));
+        assertEquals(1, ((JSONObject) e2.last()).getIntValue("printerIndex"));
     }
 
     @Test
