@@ -67,13 +67,7 @@ public class BluetoothPort extends PortManager {
 
     @Override
     public boolean writeDataImmediately(byte[] data) throws IOException {
-        OutputStream out = outputStream;
-        if (out == null) {
-            return false;
-        }
-        out.write(data);
-        out.flush();
-        return true;
+        return writeTo(outputStream, data);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.gprinter.utils.PrinterTool;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 public abstract class PortManager {
@@ -46,6 +47,18 @@ public abstract class PortManager {
     }
 
     public abstract boolean writeDataImmediately(byte[] data) throws IOException;
+
+    /**
+     * writeDataImmediately for a port's output stream: false when the port is not open.
+     */
+    protected static boolean writeTo(OutputStream out, byte[] data) throws IOException {
+        if (out == null) {
+            return false;
+        }
+        out.write(data);
+        out.flush();
+        return true;
+    }
 
     public boolean writeDataImmediately(Vector<Byte> data) throws IOException {
         return writeDataImmediately(PrinterTool.convertVectorByteToBytes(data));

@@ -64,13 +64,7 @@ public class SerialPort extends PortManager {
 
     @Override
     public boolean writeDataImmediately(byte[] data) throws IOException {
-        FileOutputStream out = outputStream;
-        if (out == null) {
-            return false;
-        }
-        out.write(data);
-        out.flush();
-        return true;
+        return writeTo(outputStream, data);
     }
 
     @Override
