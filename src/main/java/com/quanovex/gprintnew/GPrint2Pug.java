@@ -56,7 +56,7 @@ import java.util.Set;
 import java.util.Vector;
 
 public class GPrint2Pug extends WXModule {
-    private boolean isPrinterEventCallback = false;
+    private volatile boolean isPrinterEventCallback = false;
     private static JSONArray listDevice = new JSONArray();
     private JSONObject printerJson;
     private JSCallback pairedDevicesCallback;
@@ -834,7 +834,7 @@ public class GPrint2Pug extends WXModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (listDevice.size() > 0) {
+                if (listDevice.size() > 0 && printerIndex < listDevice.size()) {
                     JSONObject printer = listDevice.getJSONObject(printerIndex);
                     if (printer.get("portManager") != null && printer.get("portManager") instanceof PortManager) {
                         PortManager ptManager = (PortManager) printer.get("portManager");
@@ -853,6 +853,8 @@ public class GPrint2Pug extends WXModule {
                             callback.invokeAndKeepAlive("命令发送失败:Erorr");
                         }
                     }
+                } else {
+                    callback.invokeAndKeepAlive("命令发送失败:Erorr");
                 }
             }
         }).start();
@@ -1082,6 +1084,9 @@ public class GPrint2Pug extends WXModule {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            printstate.put("code", -1);
+                            printstate.put("msg", "打印机无应响,或应响超时检查打印机是否开盖/卡纸、无纸,断开的情况");
+                            callback.invokeAndKeepAlive(printstate);
                         }
                     }
 
@@ -1176,6 +1181,9 @@ public class GPrint2Pug extends WXModule {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            printstate.put("code", -1);
+                            printstate.put("msg", "打印机无应响,或应响超时检查打印机是否开盖/卡纸、无纸,断开的情况");
+                            callback.invokeAndKeepAlive(printstate);
                         }
                     }
 
@@ -1233,7 +1241,7 @@ public class GPrint2Pug extends WXModule {
                 page.close();
             }
             pdfRenderer.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (bitmaps.size() == 0) {
@@ -1308,15 +1316,19 @@ public class GPrint2Pug extends WXModule {
                             JSONObject papersize = new JSONObject();
                             papersize.put("code", 0);
                             papersize.put("msg", "打印数据已提交成功");
-                            callback.invoke(papersize);
+                            callback.invokeAndKeepAlive(papersize);
                         } else {
                             JSONObject papersize = new JSONObject();
                             papersize.put("code", -1);
                             papersize.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
-                            callback.invoke(papersize);
+                            callback.invokeAndKeepAlive(papersize);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        JSONObject papersize = new JSONObject();
+                        papersize.put("code", -1);
+                        papersize.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        callback.invokeAndKeepAlive(papersize);
                     }
                     bitmap.recycle();
                 }
@@ -1415,6 +1427,9 @@ public class GPrint2Pug extends WXModule {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    msg.put("code", -2);
+                    msg.put("msg", "pdf 文档出错,打印出错！");
+                    callback.invokeAndKeepAlive(msg);
                 }
             }
         }).start();
@@ -1504,6 +1519,9 @@ public class GPrint2Pug extends WXModule {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    msg.put("code", -2);
+                    msg.put("msg", "pdf 文档出错,打印出错！");
+                    callback.invokeAndKeepAlive(msg);
                 }
             }
         }).start();
@@ -1786,7 +1804,7 @@ public class GPrint2Pug extends WXModule {
                             if (listDevice.size() > 0) {
                                 for (int i = 0; i < listDevice.size(); i++) {
                                     JSONObject printer = listDevice.getJSONObject(i);
-                                    if (TextUtils.isEmpty(remoteAddress)) {
+                                    if (TextUtils.isEmpty(remoteAddress) && printer.getString("type").equals("bluetooth")) {
                                         Object obj = printer.get("portManager");
                                         if (obj instanceof PortManager) {
                                             ((PortManager) printer.get("portManager")).closePort();
@@ -1940,6 +1958,14 @@ public class GPrint2Pug extends WXModule {
     @Override
     public void onActivityDestroy() {
         isPrinterEventCallback = false;
+        if (bleListenerReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(bleListenerReceiver);
+            bleListenerReceiver = null;
+        }
+        if (usbreceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(usbreceiver);
+            usbreceiver = null;
+        }
     }
 
     @Override
@@ -1961,8 +1987,8 @@ public class GPrint2Pug extends WXModule {
                 openBluetoothSelect(BluetoothOpt, bluetoothCallback);
             }
         } else if (requestCode == USB_REQUEST_CODE) {
-            String backUsbName = data.getStringExtra("usb_name");
-            String backUsbAddress = data.getStringExtra("usb_address");
+            String backUsbName = data == null ? null : data.getStringExtra("usb_name");
+            String backUsbAddress = data == null ? null : data.getStringExtra("usb_address");
             if (UsbCallback != null) {
                 JSONObject msg = new JSONObject();
                 msg.put("address", backUsbName);

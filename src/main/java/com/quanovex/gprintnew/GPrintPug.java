@@ -109,7 +109,7 @@ public class GPrintPug extends WXModule {
     private String bluetoothName;
     private PrinterReader printerReader;
     private JSCallback searchDevicesCallback;
-    private boolean isPrinterEventCallback = false;//是否执行了监听数据回调事件回调
+    private volatile boolean isPrinterEventCallback = false;//是否执行了监听数据回调事件回调
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -144,6 +144,11 @@ public class GPrintPug extends WXModule {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", -1);
+            jsonObject.put("msg", "图片保存失败");
+            callback.invoke(jsonObject);
+            return;
         }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("code", 0);
@@ -635,7 +640,7 @@ public class GPrintPug extends WXModule {
                 page.close();
             }
             pdfRenderer.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (bitmaps.size() == 0) {
@@ -686,12 +691,12 @@ public class GPrintPug extends WXModule {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("code", 0);
                             jsonObject.put("msg", "打印数据已提交成功");
-                            callback.invoke(jsonObject);
+                            callback.invokeAndKeepAlive(jsonObject);
                         } else {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("code", -1);
                             jsonObject.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
-                            callback.invoke(jsonObject);
+                            callback.invokeAndKeepAlive(jsonObject);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -773,6 +778,9 @@ public class GPrintPug extends WXModule {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        jsonObject.put("code", -2);
+                        jsonObject.put("msg", "pdf 文档出错,打印出错！");
+                        callback.invokeAndKeepAlive(jsonObject);
                     }
                     ispdf = false;
                 }
@@ -851,6 +859,9 @@ public class GPrintPug extends WXModule {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        jsonObject.put("code", -2);
+                        jsonObject.put("msg", "pdf 文档出错,打印出错！");
+                        callback.invokeAndKeepAlive(jsonObject);
                     }
                     ispdf = false;
                 }
@@ -908,6 +919,10 @@ public class GPrintPug extends WXModule {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("code", -1);
+                        jsonObject.put("msg", "打印机无应响");
+                        callback.invokeAndKeepAlive(jsonObject);
                     }
                 }
             });
@@ -946,6 +961,7 @@ public class GPrintPug extends WXModule {
 
                 }
             } catch (Exception e) {
+                cancel();
             }
 
         }
@@ -1377,6 +1393,7 @@ public class GPrintPug extends WXModule {
                                         callback.invokeAndKeepAlive(jsonObject);
                                     }
                                 }
+                                isprint = false;
                             }
 
                         }
@@ -1413,6 +1430,7 @@ public class GPrintPug extends WXModule {
                                         callback.invokeAndKeepAlive(jsonObject);
                                     }
                                 }
+                                isprint = false;
                             }
                         }
                     });
@@ -1448,9 +1466,13 @@ public class GPrintPug extends WXModule {
                                         callback.invokeAndKeepAlive(jsonObject);
                                     }
                                 }
+                                isprint = false;
                             }
                         }
                     });
+                }
+                if (TextUtils.isEmpty(TSC) && TextUtils.isEmpty(ZPL)) {
+                    isprint = false;
                 }
             } else {
                 JSONObject jsonObject = new JSONObject();
@@ -1574,7 +1596,7 @@ public class GPrintPug extends WXModule {
             BluetoothConnect(data.getStringExtra("address"), data.getStringExtra("deviceName"));
         } else if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             BluetoothPort(BluetoothOpt, bluetoothCallback);
-        } else if (requestCode == USB_REQUEST_CODE) {
+        } else if (requestCode == USB_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             String usb_name = data.getStringExtra("usb_name");
             USBConnect(usb_name);
         } else if (requestCode == 10015 && resultCode == Activity.RESULT_OK) {
@@ -1669,6 +1691,10 @@ public class GPrintPug extends WXModule {
         if (bleListenerReceiver != null) {
             mWXSDKInstance.getContext().unregisterReceiver(bleListenerReceiver);
         }
+        if (lableEditReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(lableEditReceiver);
+            lableEditReceiver = null;
+        }
         if (statrThread != null) {
             statrThread.cancel();
         }
@@ -1746,7 +1772,7 @@ public class GPrintPug extends WXModule {
                         switch (state) {
                             case BluetoothAdapter.STATE_OFF:
                                 //蓝牙已关闭,断开当前蓝牙打印机
-                                if (connectType.equals("Bluetooth") && bluetoothName.equals(address) || TextUtils.isEmpty(address)) {
+                                if (connectType.equals("Bluetooth") && (bluetoothName.equals(address) || TextUtils.isEmpty(address))) {
                                     Log.e("PrinterReader", "=已断开=ssss");
                                     dis(bluetoothCallback);
                                 }
@@ -1768,7 +1794,7 @@ public class GPrintPug extends WXModule {
                         break;
                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                         //蓝牙设备断开连接
-                        if (connectType.equals("Bluetooth") && bluetoothName.equals(address) || TextUtils.isEmpty(address)) {
+                        if (connectType.equals("Bluetooth") && (bluetoothName.equals(address) || TextUtils.isEmpty(address))) {
                             Log.e("PrinterReader", "=已断开=vvvvv");
                             dis(bluetoothCallback);
                         }

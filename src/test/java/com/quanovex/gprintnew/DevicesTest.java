@@ -298,6 +298,12 @@ public class DevicesTest {
         none.put("address", null);
         none.put("deviceName", null);
         assertEquals(none, cb.last());
+        multi.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(2, cb.payloads.size());
+        Harness.Callback single = new Harness.Callback();
+        one.connectUSB(new JSONObject(), single);
+        one.onActivityResult(shadowOf(page).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        assertTrue(single.payloads.isEmpty());
 
         multi.openUsbSelect(new JSONObject(), cb);
         pick(UsbDeviceList.class, 0, () -> { });

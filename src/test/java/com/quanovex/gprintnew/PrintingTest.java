@@ -349,6 +349,8 @@ public class PrintingTest {
     @Test
     public void busyAnswersWhileAJobRuns() throws IOException {
         Harness.TcpPrinter p = connectSingle();
+        call(c -> single.printer(JSON.parseObject("{ESC:[]}"), c));
+        assertTrue(Harness.await(() -> codes(call(c -> single.printer(new JSONObject(), c))).equals(Arrays.asList(4)), 8000));
         Harness.TcpPrinter slowImage = printer();
         Harness.TcpPrinter slowBitmap = printer();
         Harness.Callback first = call(c -> single.printer(JSON.parseObject("{ESC:[{text:'A'},{image:'http://127.0.0.1:"
@@ -393,6 +395,8 @@ public class PrintingTest {
         assertEquals(Arrays.asList(3, 2), awaitCodes(call(c -> multi.writeCPCL(JSON.parseObject("{cpcl:'PRINT'}"), c)), 2));
 
         Harness.TcpPrinter p = connectMulti();
+        Harness.Callback command = call(c -> multi.writeCommand(JSON.parseObject("{printerIndex:1,cmdList:[[27,64]]}"), c));
+        assertTrue(Harness.await(() -> "命令发送失败:Erorr".equals(command.last()), 8000));
         p.drop();
         JSONObject index = JSON.parseObject("{printerIndex:0}");
         assertTrue(Harness.await(() -> call(c -> multi.getPrinterState(index, c)).code(1) != null, 8000));
