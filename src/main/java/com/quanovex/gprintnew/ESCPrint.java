@@ -635,22 +635,27 @@ public class ESCPrint {
 
 
   public static Bitmap getbitmap(String imageUri) {
-    if (imageUri.indexOf("http") >= 0 || imageUri.indexOf("https")>=0) {
+    if (imageUri.startsWith("http") || imageUri.startsWith("https")) {
+      HttpURLConnection conn = null;
       try {
         // 创建URL
         URL url = new URL(imageUri);
         // 创建链接
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setDoInput(true);
         conn.connect();
-        InputStream is = conn.getInputStream();
-        Bitmap bm = BitmapFactory.decodeStream(is);
-        is.close();
-        return bm;
+        try (InputStream is = conn.getInputStream()) {
+          Bitmap bm = BitmapFactory.decodeStream(is);
+          return bm;
+        }
       } catch (OutOfMemoryError e) {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        if (conn != null) {
+          conn.disconnect();
+        }
       }
       return null;
     } else if (imageUri.startsWith("/storage")|| imageUri.startsWith("storage") || imageUri.startsWith("/data") || (imageUri.startsWith("data") && imageUri.indexOf("base64") < 1)) {

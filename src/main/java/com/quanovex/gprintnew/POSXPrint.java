@@ -592,21 +592,26 @@ public class POSXPrint {
     public static Bitmap getbitmap(String url) {
         Bitmap map;
         String str = url;
-        if (str.indexOf("http") >= 0 || str.indexOf("https") >= 0) {
+        if (str.startsWith("http") || str.startsWith("https")) {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(str).openConnection();
+                connection = (HttpURLConnection) new URL(str).openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream inputStream = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
-                return bitmap;
+                try (InputStream inputStream = connection.getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    return bitmap;
+                }
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
                 return null;
             } catch (IOException e2) {
                 e2.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } else if (!str.startsWith("/storage") && !str.startsWith("storage") && !str.startsWith("/data")
                 && (!str.startsWith("data") || str.indexOf("base64") >= 1)) {
