@@ -45,6 +45,7 @@ public class ESCPrint {
         for (int i = 0; i<array.size();i++) {
           JSONObject res = new JSONObject();
           if (array.getJSONArray(i) != null) {
+            res.putAll(json);
             res.put("ESC", array.getJSONArray(i));
             resultArr.add(sendReceiptWithResponse(res, card, context));
           }

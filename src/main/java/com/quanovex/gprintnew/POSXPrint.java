@@ -47,6 +47,7 @@ public class POSXPrint {
                 for (int i = 0; i < jSONArray.size(); i++) {
                     JSONObject jsData = new JSONObject();
                     if (jSONArray.getJSONArray(i) != null) {
+                        jsData.putAll(printdata);
                         jsData.put("ESC", jSONArray.getJSONArray(i));
                         ret.add(sendReceiptWithResponse(jsData, isCachePlus, ctx));
                     }
