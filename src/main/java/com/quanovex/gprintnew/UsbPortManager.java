@@ -25,6 +25,7 @@ import java.util.Vector;
  */
 public class UsbPortManager extends PortManager {
     private String TAG = "UsbPortManager";
+    private static final int MAX_FAILS = 10; //连续写失败的次数上限, 每次最多等约1秒
     private Context mContext;
     private PendingIntent mPermissionIntent;
     private String mDevName;
@@ -106,17 +107,22 @@ public class UsbPortManager extends PortManager {
             return false;
         for (int i = 0; i < bitmaps.length; i++) {
             byte[] commandSize = ("SIZE " + bitmaps[i].getWidth() / 8 + " mm," + bitmaps[i].getHeight() / 8 + " mm\r\n").getBytes("GB18030");
-            writeDataImmediately(commandSize);
+            if (!writeDataImmediately(commandSize))
+                return false;
             byte[] commandGap = "GAP 0 mm,0 mm\r\n".getBytes("GB18030");
-            writeDataImmediately(commandGap);
+            if (!writeDataImmediately(commandGap))
+                return false;
             byte[] commandCls = "CLS\r\nDIRECTION 0,0\r\n".getBytes("GB18030");
-            writeDataImmediately(commandCls);
+            if (!writeDataImmediately(commandCls))
+                return false;
 
             byte[] bitmapBytes = PDFUtils.drawTscPDF(bitmaps[i]);
-            writeDataImmediately(bitmapBytes);
+            if (!writeDataImmediately(bitmapBytes))
+                return false;
 
             byte[] commandPrint = "PRINT 1\r\n".getBytes("GB18030");
-            writeDataImmediately(commandPrint);
+            if (!writeDataImmediately(commandPrint))
+                return false;
 
             if (i == bitmaps.length - 1)
                 return true;
@@ -132,10 +138,12 @@ public class UsbPortManager extends PortManager {
         byte[] reset = new byte[2];
         reset[0] = 27;
         reset[1] = 0x40;
-        writeDataImmediately(reset);
+        if (!writeDataImmediately(reset))
+            return false;
         for (int i = 0; i < bitmaps.length; i++) {
             byte[] bitmapBytes = PDFUtils.drawEscPDF(bitmaps[i]);
-            writeDataImmediately(bitmapBytes);
+            if (!writeDataImmediately(bitmapBytes))
+                return false;
             if (i == bitmaps.length - 1)
                 return true;
         }
@@ -148,20 +156,25 @@ public class UsbPortManager extends PortManager {
         int j = 0;
         int num = 0;
         int total = 0;
+        int fails = 0; //连续写失败次数
         while (j < listSend.size()) {
             num = mmConnection.bulkTransfer(mmEndOut, listSend.get(j), listSend.get(j).length, 1000); //连接输出节点  //返回实际传输的数据
             Log.e(TAG, "send result" + num);
             if (num > 0) {
                 total += num;
                 j++;
+                fails = 0;
             } else {
                 Log.e(TAG, "send error");
+                fails++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-            if (!isConn) {
+            if (!isConn || fails >= MAX_FAILS) { //打印机拔出或不再接收数据时放弃
                 break;
             }
         }
@@ -180,19 +193,24 @@ public class UsbPortManager extends PortManager {
         int j = 0;
         int num = 0;
         int total = 0;
+        int fails = 0;
         while (j < listSend.size()) {
             num = mmConnection.bulkTransfer(mmEndOut, listSend.get(j), listSend.get(j).length, 1000);
             if (num > 0) {
                 total += num;
                 j++;
+                fails = 0;
             } else {
+                fails++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-            if (!isConn) {
+            if (!isConn || fails >= MAX_FAILS) {
                 break;
             }
         }
