@@ -98,6 +98,7 @@ public class IpPort extends PortManager {
         try {
             data = replies.poll(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return 0;
         }
         if (data == null) {
