@@ -621,7 +621,7 @@ public class CustomizeActivity extends AppCompatActivity {
                     return;
                 }
                 if(type.equals("barcode")){
-                    if (containsChinese(text)) {
+                    if (containsChinese(text) || !text.matches("\\p{ASCII}+")) {
                         Toast.makeText(CustomizeActivity.this, "条型码内容不能包含中文", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -635,9 +635,15 @@ public class CustomizeActivity extends AppCompatActivity {
                 }else{
                     if(type.equals("rectangle")){
                         if(text.indexOf("x") > 0){
-                          String [] sizeStr  = text.split("x");
-                          int w = Integer.parseInt(sizeStr[0]);
-                          int h = Integer.parseInt(sizeStr[1]);
+                          String [] sizeStr  = text.split("x", -1);
+                          int w, h;
+                          try {
+                              w = Integer.parseInt(sizeStr[0]);
+                              h = Integer.parseInt(sizeStr[1]);
+                          } catch (NumberFormatException e) {
+                              Toast.makeText(CustomizeActivity.this,"矩形宽高请输入整数,例如：10x10",Toast.LENGTH_SHORT).show();
+                              return;
+                          }
                           if(h > 0 && h <= CustomizeActivity.this.box_heigth && w > 0 && w <= CustomizeActivity.this.box_width){
                               JSONObject baseMap = CustomizeActivity.this.labelView.getBoxData();
                               int screenWidth = baseMap.getIntValue("width");
@@ -653,7 +659,13 @@ public class CustomizeActivity extends AppCompatActivity {
                           }
                         }
                     }else if(type.equals("xline")){
-                        int w = Integer.parseInt(text);
+                        int w;
+                        try {
+                            w = Integer.parseInt(text);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(CustomizeActivity.this,"请输入整数,例如：10",Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if(w <= CustomizeActivity.this.box_width && w >= 0){
                             JSONObject baseMap = CustomizeActivity.this.labelView.getBoxData();
                             int screenWidth = baseMap.getIntValue("width");
@@ -664,7 +676,13 @@ public class CustomizeActivity extends AppCompatActivity {
                         }
 
                     }else if(type.equals("yline")){
-                        int h = Integer.parseInt(text);
+                        int h;
+                        try {
+                            h = Integer.parseInt(text);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(CustomizeActivity.this,"请输入整数,例如：10",Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if(h <= CustomizeActivity.this.box_heigth && h >= 0){
                             JSONObject baseMap = CustomizeActivity.this.labelView.getBoxData();
                             int screenHeight = baseMap.getIntValue("height");

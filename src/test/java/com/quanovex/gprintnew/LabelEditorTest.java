@@ -380,6 +380,8 @@ public class LabelEditorTest {
         edit(a, 2, "条码12");
         assertEquals("条型码内容不能包含中文", ShadowToast.getTextOfLatestToast());
         assertEquals("条型码:123456", rows(a).get(2));
+        edit(a, 2, "AB（12）");
+        assertEquals("条型码:123456", rows(a).get(2));
         edit(a, 2, "AB-12");
         assertEquals("条型码:AB-12", rows(a).get(2));
 
@@ -387,6 +389,14 @@ public class LabelEditorTest {
         assertEquals("矩形宽度大于标签实际宽度", ShadowToast.getTextOfLatestToast());
         edit(a, 4, "10x31");
         assertEquals("矩形高度大于标签实际高度,请重新设置", ShadowToast.getTextOfLatestToast());
+        press(a, R.id.materialSelection2, 1);
+        for (String size : new String[]{"10x", "1ax2", "1.5", "a"}) {
+            edit(a, size.contains("x") ? 4 : 3, size);
+            assertEquals(size.contains("x") ? "矩形宽高请输入整数,例如：10x10" : "请输入整数,例如：10", ShadowToast.getTextOfLatestToast());
+            edit(a, 5, size);
+            assertEquals("请输入整数,例如：10", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(80, templateItem(a, 3).getIntValue("width"));
         JSONObject rect = templateItem(a, 4);
         assertEquals(40, rect.getIntValue("width"));
         assertEquals(40, rect.getIntValue("height"));
