@@ -228,6 +228,47 @@ public class LabelEditorTest {
         assertEquals(3, qrcode.getIntValue("levelWidth"));
         assertEquals(qrcode.getIntValue("width"), qrcode.getIntValue("height"));
         assertEquals((int) (box(a).getIntValue("width") / 40f * 8), qrcode.getIntValue("width"));
+
+        JSONObject wide = options(TEMPLATE);
+        wide.put("width", 80);
+        module.openLableEdit(wide, edits);
+        CustomizeActivity b = start().get();
+        press(b, R.id.materialSelection, 3);
+        press(b, R.id.materialSelection2, 1);
+        for (int row = 0; row < 7; row++) {
+            select(b, row);
+            press(b, R.id.controlButtons, 1);
+            press(b, R.id.controlButtons, 3);
+        }
+        JSONArray grown = export(b, R.id.exportJson, "template").getJSONArray("template");
+        List<Float> sizes = new ArrayList<>(Arrays.asList(grown.getJSONObject(0).getFloatValue("font"),
+                grown.getJSONObject(2).getFloatValue("width")));
+        for (int row = 3; row < 7; row++) {
+            sizes.add(grown.getJSONObject(row).getFloatValue("width"));
+            sizes.add(grown.getJSONObject(row).getFloatValue("height"));
+        }
+        assertEquals(Arrays.asList(76f, 203f, 81.5f, 4.5f, 41.5f, 41.5f, 151f, 151f, 5.5f, 151.5f), sizes);
+
+        select(b, 0);
+        press(b, R.id.controlButtons, 0);
+        for (int row = 2; row < 7; row++) {
+            select(b, row);
+            for (int i = 0; i < 300; i++) {
+                press(b, R.id.controlButtons, i % 2 * 2);
+            }
+        }
+        select(b, 4);
+        for (int i = 0; i < 9; i++) {
+            press(b, R.id.controlButtons2, 1);
+        }
+        draw(b);
+        JSONArray shrunk = export(b, R.id.exportJson, "template").getJSONArray("template");
+        assertEquals(75f, shrunk.getJSONObject(0).getFloatValue("font"), 0);
+        for (int row = 2; row < 7; row++) {
+            JSONObject item = shrunk.getJSONObject(row);
+            assertTrue(item.toString(), item.getFloatValue("width") >= 5 && item.getFloatValue("height") > 0
+                    && item.getIntValue("linewidth") >= 0);
+        }
     }
 
     @Test

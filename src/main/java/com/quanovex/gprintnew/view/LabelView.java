@@ -378,20 +378,27 @@ public class LabelView extends View {
     //矩形宽度线条变窄
     private void setRectangleLineNarrow(JSONObject itemData) {
         int linewidth = itemData.getIntValue("linewidth");
-        itemData.put("linewidth", linewidth - 1);
+        if (linewidth > 5) {
+            itemData.put("linewidth", linewidth - 1);
+        }
     }
 
     //减小宽度
     private void reduceWidth(String type, JSONObject itemData) {
         if (type.equals("image") || type.equals("rectangle")) {
-            itemData.put("width", (itemData.getIntValue("width") - 3) * materialProportion);
+            float width = itemData.getFloatValue("width") - 3 * materialProportion;
+            if (width >= 5) {
+                itemData.put("width", width);
+            }
         } else if (type.equals("xline")) {
-            int x_width = itemData.getIntValue("width");
-            itemData.put("width", (x_width - 3) * materialProportion);
+            float x_width = itemData.getFloatValue("width") - 3 * materialProportion;
+            if (x_width >= 5) {
+                itemData.put("width", x_width);
+            }
         } else if (type.equals("yline")) {
-            int y_width = itemData.getIntValue("width");
+            float y_width = itemData.getFloatValue("width");
             if (y_width > 5) {
-                itemData.put("width", (y_width - 1) * materialProportion);
+                itemData.put("width", y_width - materialProportion);
             }
 
         }
@@ -400,50 +407,55 @@ public class LabelView extends View {
     //增加宽度
     private void increaseWidth(String type, JSONObject itemData) {
         if (type.equals("image") || type.equals("rectangle")) {
-            itemData.put("width", (itemData.getIntValue("width") + 3) * materialProportion);
+            itemData.put("width", itemData.getFloatValue("width") + 3 * materialProportion);
         } else if (type.equals("xline")) {
-            int x_width = itemData.getIntValue("width");
-            itemData.put("width", (x_width + 3) * materialProportion);
+            float x_width = itemData.getFloatValue("width");
+            itemData.put("width", x_width + 3 * materialProportion);
         } else if (type.equals("yline")) {
-            int y_width = itemData.getIntValue("width");
-            itemData.put("width", (y_width + 1) * materialProportion);
+            float y_width = itemData.getFloatValue("width");
+            itemData.put("width", y_width + materialProportion);
         }
     }
 
     //减小高度
     private void reduceHight(String type, JSONObject itemData) {
         if (type.equals("image") || type.equals("rectangle")) {
-            itemData.put("height", (itemData.getIntValue("height") - 3) * materialProportion);
+            float height = itemData.getFloatValue("height") - 3 * materialProportion;
+            if (height >= 5) {
+                itemData.put("height", height);
+            }
         } else if (type.equals("xline")) {
-            int x_height = itemData.getIntValue("height");
+            float x_height = itemData.getFloatValue("height");
             if (x_height > 5) {
-                itemData.put("height", (x_height - 1) * materialProportion);
+                itemData.put("height", x_height - materialProportion);
             }
         } else if (type.equals("yline")) {
-            int y_height = itemData.getIntValue("height");
-            itemData.put("height", (y_height - 3) * materialProportion);
+            float y_height = itemData.getFloatValue("height") - 3 * materialProportion;
+            if (y_height >= 5) {
+                itemData.put("height", y_height);
+            }
         }
     }
 
     //增加高度
     private void increaseHight(String type, JSONObject itemData) {
         if (type.equals("image") || type.equals("rectangle")) {
-            itemData.put("height", (itemData.getIntValue("height") + 3) * materialProportion);
+            itemData.put("height", itemData.getFloatValue("height") + 3 * materialProportion);
         } else if (type.equals("xline")) {
-            int x_height = itemData.getIntValue("height");
-            itemData.put("height", (x_height + 1) * materialProportion);
+            float x_height = itemData.getFloatValue("height");
+            itemData.put("height", x_height + materialProportion);
         } else if (type.equals("yline")) {
-            int y_height = itemData.getIntValue("height");
-            itemData.put("height", (y_height + 3) * materialProportion);
+            float y_height = itemData.getFloatValue("height");
+            itemData.put("height", y_height + 3 * materialProportion);
         }
     }
 
     //加
     private void increase(String type, JSONObject itemData) {
         if (type.equals("text")) {
-            float font = itemData.getIntValue("font") + 2;
-            if (font * materialProportion >= 74 * materialProportion) {
-                itemData.put("font", font * materialProportion);
+            float font = itemData.getFloatValue("font") + 2 * materialProportion;
+            if (font >= 74 * materialProportion) {
+                itemData.put("font", font);
             }
         } else if (type.equals("qrcode")) {
             int levelWidth = itemData.getIntValue("levelWidth");
@@ -455,19 +467,19 @@ public class LabelView extends View {
                 itemData.put("levelWidth", newLevelWidth);
             }
         } else if (type.equals("barcode")) {
-            int height = itemData.getIntValue("height");
-            int width = itemData.getIntValue("width");
-            itemData.put("width", (width + 3) * materialProportion);
-            itemData.put("height", height / (float) width * ((width + 3) * materialProportion));
+            float height = itemData.getFloatValue("height");
+            float width = itemData.getFloatValue("width");
+            itemData.put("width", width + 3 * materialProportion);
+            itemData.put("height", height / width * (width + 3 * materialProportion));
         }
     }
 
     //减
     private void reduce(String type, JSONObject itemData) {
         if (type.equals("text")) {
-            float font = itemData.getIntValue("font") - 2;
-            if (font * materialProportion >= 74 * materialProportion) {
-                itemData.put("font", font * materialProportion);
+            float font = itemData.getFloatValue("font") - 2 * materialProportion;
+            if (font >= 74 * materialProportion) {
+                itemData.put("font", font);
             }
         } else if (type.equals("qrcode")) {
             int levelWidth = itemData.getIntValue("levelWidth");
@@ -479,10 +491,12 @@ public class LabelView extends View {
                 itemData.put("levelWidth", newLevelWidth);
             }
         } else if (type.equals("barcode")) {
-            int height = itemData.getIntValue("height");
-            int width = itemData.getIntValue("width");
-            itemData.put("width", (width - 3) * materialProportion);
-            itemData.put("height", height / (float) width * ((width - 3) * materialProportion));
+            float height = itemData.getFloatValue("height");
+            float width = itemData.getFloatValue("width");
+            if (width - 3 * materialProportion >= 5) {
+                itemData.put("width", width - 3 * materialProportion);
+                itemData.put("height", height / width * (width - 3 * materialProportion));
+            }
         }
     }
 
