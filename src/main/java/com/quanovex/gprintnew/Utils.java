@@ -173,13 +173,13 @@ public class Utils {
 
         }
         if (isStrikethrough) {
-            mTextPaint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            mTextPaint.setFlags(mTextPaint.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         if (isUnderline) {
-            mTextPaint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            mTextPaint.setFlags(mTextPaint.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         if (isBold) {
-            mTextPaint.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+            mTextPaint.setFlags(mTextPaint.getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
         }
         Bitmap bmp = convertViewToBitmap(imageTextView);
         return bmp;

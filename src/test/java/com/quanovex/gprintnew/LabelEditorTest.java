@@ -1,6 +1,7 @@
 package com.quanovex.gprintnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -443,5 +445,18 @@ public class LabelEditorTest {
         assertEquals(40, rect.getIntValue("height"));
         edit(a, 4, "20x10");
         assertEquals(box(a).getIntValue("width") / 2, templateItem(a, 4).getIntValue("width"));
+    }
+
+    @Test
+    public void textStylesAddUpInTheTextBitmap() {
+        Bitmap styled = Utils.getXmlBitmap(page, "标签", 10, "", true, true, true);
+        assertFalse(styled.sameAs(Utils.getXmlBitmap(page, "标签", 10, "", false, true, true)));
+        boolean smoothed = false;
+        for (int x = 0; x < styled.getWidth(); x++) {
+            for (int y = 0; y < styled.getHeight(); y++) {
+                smoothed |= styled.getPixel(x, y) != Color.WHITE && styled.getPixel(x, y) != Color.BLACK;
+            }
+        }
+        assertTrue(smoothed);
     }
 }
