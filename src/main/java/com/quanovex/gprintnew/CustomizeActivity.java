@@ -65,7 +65,7 @@ public class CustomizeActivity extends AppCompatActivity {
                 }
                 int count = CustomizeActivity.this.list_View.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    if (indexs == i) {
+                    if (indexs == CustomizeActivity.this.list_View.getFirstVisiblePosition() + i) {
                         ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(-65536);
                     } else {
                         ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(-16777216);
