@@ -636,7 +636,7 @@ public class ESCPrint {
 
 
   public static Bitmap getbitmap(String imageUri) {
-    if (imageUri.startsWith("http") || imageUri.startsWith("https")) {
+    if (imageUri.startsWith("http")) {
       HttpURLConnection conn = null;
       try {
         // 创建URL

@@ -593,7 +593,7 @@ public class POSXPrint {
     public static Bitmap getbitmap(String url) {
         Bitmap map;
         String str = url;
-        if (str.startsWith("http") || str.startsWith("https")) {
+        if (str.startsWith("http")) {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(str).openConnection();
