@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -38,18 +39,18 @@ public class POSXPrint {
 
     public static JSONArray setPrinter(JSONObject printdata, Context ctx) {
         JSONArray ret = new JSONArray();
-        JSONArray jSONArray = printdata.getJSONArray("ESC");
-        int isCachePlus = printdata.getIntValue("openbox");
-        if (jSONArray != null && jSONArray.size() > 0) {
-            if (jSONArray.get(0) instanceof JSONObject) {
-                ret.add(sendReceiptWithResponse(printdata, isCachePlus, ctx));
-            } else if (jSONArray.get(0) instanceof JSONArray) {
-                for (int i = 0; i < jSONArray.size(); i++) {
+        JSONArray escArray = printdata.getJSONArray("ESC");
+        int openbox = printdata.getIntValue("openbox");
+        if (escArray != null && escArray.size() > 0) {
+            if (escArray.get(0) instanceof JSONObject) {
+                ret.add(sendReceiptWithResponse(printdata, openbox, ctx));
+            } else if (escArray.get(0) instanceof JSONArray) {
+                for (int i = 0; i < escArray.size(); i++) {
                     JSONObject jsData = new JSONObject();
-                    if (jSONArray.getJSONArray(i) != null) {
+                    if (escArray.getJSONArray(i) != null) {
                         jsData.putAll(printdata);
-                        jsData.put("ESC", jSONArray.getJSONArray(i));
-                        ret.add(sendReceiptWithResponse(jsData, isCachePlus, ctx));
+                        jsData.put("ESC", escArray.getJSONArray(i));
+                        ret.add(sendReceiptWithResponse(jsData, openbox, ctx));
                     }
                 }
             }
@@ -57,11 +58,11 @@ public class POSXPrint {
         return ret;
     }
 
-    public static Vector<byte[]> sendReceiptWithResponse(JSONObject data, int isCachePlus, Context ctx) {
-        JSONArray jss = data.getJSONArray("ESC");
+    public static Vector<byte[]> sendReceiptWithResponse(JSONObject data, int openbox, Context ctx) {
+        JSONArray escArray = data.getJSONArray("ESC");
         POSPrintCommand esc = new POSPrintCommand();
         esc.addInitializePrinter();
-        if (isCachePlus == 1) {
+        if (openbox == 1) {
             esc.addGeneratePlus(LabelCommand.FOOT.F2, (byte) 255, (byte) 255);
         }
         Integer leftMargin = data.getInteger("leftMargin");
@@ -74,19 +75,18 @@ public class POSXPrint {
         }
         JSONArray addArrayCmd = data.getJSONArray("addArrayCmd");
         if (addArrayCmd != null) {
-            for (int i2 = 0; i2 < addArrayCmd.size(); i2++) {
-                JSONArray itemsjss = addArrayCmd.getJSONArray(i2);
-                byte[] temp = new byte[itemsjss.size()];
-                for (int j2 = 0; j2 < itemsjss.size(); j2++) {
-                    byte key = (byte) itemsjss.getIntValue(j2);
-                    temp[j2] = key;
+            for (int i = 0; i < addArrayCmd.size(); i++) {
+                JSONArray cmdArray = addArrayCmd.getJSONArray(i);
+                byte[] cmd = new byte[cmdArray.size()];
+                for (int j = 0; j < cmdArray.size(); j++) {
+                    cmd[j] = (byte) cmdArray.getIntValue(j);
                 }
-                esc.getCommand().add(temp);
+                esc.getCommand().add(cmd);
             }
         }
-        for (int i = 0; i < jss.size(); i++) {
-            JSONObject item = jss.getJSONObject(i);
-            String size2 = item.getString("font");
+        for (int i = 0; i < escArray.size(); i++) {
+            JSONObject item = escArray.getJSONObject(i);
+            String font = item.getString("font");
             String bottom = item.getString("bottom");
             String bottomPoint = item.getString("bottomPoint");
             String center = item.getString("center");
@@ -94,15 +94,15 @@ public class POSXPrint {
             String text = item.getString("text");
             JSONArray title = item.getJSONArray("title");
             String image = item.getString("image");
-            String Width = item.getString("width");
+            String width = item.getString("width");
             String barcode = item.getString("barcode");
             String type = item.getString("type");
-            String Height = item.getString("height");
+            String height = item.getString("height");
             String position = item.getString("position");
             String qrcode = item.getString("qrcode");
             String size = item.getString("size");
             String cut = item.getString("cut");
-            int model = item.getIntValue("mode");
+            int mode = item.getIntValue("mode");
             String errorlevel = item.getString("errorlevel");
             int reverse = item.getIntValue("reversemode");
             int rightspacing = item.getIntValue("rightspacing");
@@ -121,22 +121,21 @@ public class POSXPrint {
             }
             short positionLeft = item.getShortValue("positionLeft");
             esc.addSetAbsolutePrintPosition(positionLeft);
-            JSONArray addArrayCmd2 = item.getJSONArray("addArrayCmd");
-            if (addArrayCmd2 != null) {
-                for (int i22 = 0; i22 < addArrayCmd2.size(); i22++) {
-                    if (addArrayCmd2.get(i22) instanceof JSONArray) {
-                        JSONArray itemjss2 = addArrayCmd2.getJSONArray(i22);
-                        byte[] temp2 = new byte[itemjss2.size()];
-                        for (int j22 = 0; j22 < itemjss2.size(); j22++) {
-                            byte key2 = (byte) itemjss2.getIntValue(j22);
-                            temp2[j22] = key2;
+            JSONArray itemArrayCmd = item.getJSONArray("addArrayCmd");
+            if (itemArrayCmd != null) {
+                for (int k = 0; k < itemArrayCmd.size(); k++) {
+                    if (itemArrayCmd.get(k) instanceof JSONArray) {
+                        JSONArray cmdArray = itemArrayCmd.getJSONArray(k);
+                        byte[] cmd = new byte[cmdArray.size()];
+                        for (int j = 0; j < cmdArray.size(); j++) {
+                            cmd[j] = (byte) cmdArray.getIntValue(j);
                         }
-                        esc.getCommand().add(temp2);
+                        esc.getCommand().add(cmd);
                     }
                 }
             }
             esc.addTurn90ClockWiseRotatin(turn90ClockWiseRotatin == 0 ? ENABLE.OFF : ENABLE.ON);
-            if (!TextUtils.isEmpty(size2)) {
+            if (!TextUtils.isEmpty(font)) {
                 esc.addTurnUnderlineModeOnOrOff(UNDERLINE_MODE.OFF);
                 esc.addSelectInternationalCharacterSet(CHARACTER_SET.valueOf(charset_name));
                 if (reverse > 0) {
@@ -151,21 +150,21 @@ public class POSXPrint {
                 }
                 esc.addSelectPrintModes(FONT.FONTA, ENABLE.OFF, ENABLE.OFF, ENABLE.OFF, ENABLE.OFF);
                 esc.addSetCharcterSize(WIDTH_ZOOM.MUL_1, HEIGHT_ZOOM.MUL_1);
-                if (size2.equals("bold")) {
+                if (font.equals("bold")) {
                     esc.addSelectPrintModes(FONT.FONTA, ENABLE.ON, ENABLE.OFF, ENABLE.OFF, ENABLE.OFF);
                 }
-                if (size2.equals("max")) {
+                if (font.equals("max")) {
                     esc.addSelectPrintModes(FONT.FONTA, ENABLE.OFF, ENABLE.ON, ENABLE.ON, ENABLE.OFF);
                     esc.addSetCharcterSize(WIDTH_ZOOM.MUL_2, HEIGHT_ZOOM.MUL_2);
                 }
-                if (size2.equals("underline")) {
+                if (font.equals("underline")) {
                     esc.addSelectPrintModes(FONT.FONTA, ENABLE.OFF, ENABLE.OFF, ENABLE.OFF, ENABLE.ON);
                 }
-                if (size2.equals("max|underline")) {
+                if (font.equals("max|underline")) {
                     esc.addSelectPrintModes(FONT.FONTA, ENABLE.OFF, ENABLE.OFF, ENABLE.OFF, ENABLE.ON);
                     esc.addSetCharcterSize(WIDTH_ZOOM.MUL_2, HEIGHT_ZOOM.MUL_2);
                 }
-                if (size2.equals("underline|bold")) {
+                if (font.equals("underline|bold")) {
                     esc.addSelectPrintModes(FONT.FONTA, ENABLE.ON, ENABLE.OFF, ENABLE.OFF, ENABLE.ON);
                 }
             }
@@ -199,7 +198,7 @@ public class POSXPrint {
             Integer widthZoom = item.getInteger("widthZoom");
             Integer heightZoom = item.getInteger("heightZoom");
             if (widthZoom != null && heightZoom != null) {
-                if (widthZoom.intValue() > 0 && widthZoom.intValue() < 9 && heightZoom.intValue() > 0 && heightZoom.intValue() < 9) {
+                if (widthZoom > 0 && widthZoom < 9 && heightZoom > 0 && heightZoom < 9) {
                     esc.addSetCharcterSize(WIDTH_ZOOM.valueOf("MUL_" + widthZoom), HEIGHT_ZOOM.valueOf("MUL_" + heightZoom));
                 }
             }
@@ -251,14 +250,14 @@ public class POSXPrint {
                         esc.addSelectPrintModes(FONT.FONTA, ENABLE.OFF, ENABLE.OFF, ENABLE.OFF, ENABLE.OFF);
                         esc.addSetCharcterSize(WIDTH_ZOOM.MUL_1, HEIGHT_ZOOM.MUL_1);
                     }
-                    int widthZoom2 = lineItem.getIntValue("widthZoom");
-                    int heightZoom2 = lineItem.getIntValue("heightZoom");
-                    if (widthZoom2 > 0 && widthZoom2 < 9 && heightZoom2 > 0 && heightZoom2 < 9) {
-                        esc.addSetCharcterSize(WIDTH_ZOOM.valueOf("MUL_" + widthZoom2), HEIGHT_ZOOM.valueOf("MUL_" + heightZoom2));
+                    int lineWidthZoom = lineItem.getIntValue("widthZoom");
+                    int lineHeightZoom = lineItem.getIntValue("heightZoom");
+                    if (lineWidthZoom > 0 && lineWidthZoom < 9 && lineHeightZoom > 0 && lineHeightZoom < 9) {
+                        esc.addSetCharcterSize(WIDTH_ZOOM.valueOf("MUL_" + lineWidthZoom), HEIGHT_ZOOM.valueOf("MUL_" + lineHeightZoom));
                     }
-                    String charsetName2 = lineItem.getString("charsetName");
-                    if (!TextUtils.isEmpty(charsetName2)) {
-                        esc.addText(lineItem.getString("text"), charsetName2);
+                    String charsetName = lineItem.getString("charsetName");
+                    if (!TextUtils.isEmpty(charsetName)) {
+                        esc.addText(lineItem.getString("text"), charsetName);
                     } else {
                         esc.addText(lineItem.getString("text"));
                     }
@@ -271,153 +270,152 @@ public class POSXPrint {
                 boolean strikeline = item.getBooleanValue("strikeline");
                 boolean ubderline = item.getBooleanValue("ubderline");
                 boolean bole = item.getBooleanValue("bole");
-                Bitmap bitmapCuston = Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(), customText, fontSize, fontPath, strikeline, ubderline, bole);
-                if (bitmapCuston != null) {
+                Bitmap customBitmap = Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(), customText, fontSize, fontPath, strikeline, ubderline, bole);
+                if (customBitmap != null) {
                     float rotation = item.getFloatValue("rotation");
                     if (rotation > 0.0f) {
-                        bitmapCuston = Utils.setRotationBitmap(bitmapCuston, rotation);
+                        customBitmap = Utils.setRotationBitmap(customBitmap, rotation);
                     }
                     int typeInt = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
                     if (typeInt == 0) {
-                        esc.addRastBitImage(bitmapCuston, bitmapCuston.getWidth(), model);
+                        esc.addRastBitImage(customBitmap, customBitmap.getWidth(), mode);
                     } else if (typeInt == 1) {
-                        esc.drawImage(bitmapCuston, bitmapCuston.getWidth());
+                        esc.drawImage(customBitmap, customBitmap.getWidth());
                     } else if (typeInt == 2) {
-                        esc.drawJpgImage(bitmapCuston, bitmapCuston.getWidth());
+                        esc.drawJpgImage(customBitmap, customBitmap.getWidth());
                     }
-                    bitmapCuston.recycle();
+                    customBitmap.recycle();
                 }
             }
-            if (!(title == null || title.isEmpty() || left == null)) {
-                for (int j2 = 0; j2 < title.size(); j2++) {
-                    int positionLeft2 = left.getInteger(j2);
-                    if (positionLeft2 == 0) {
+            if (title != null && !title.isEmpty() && left != null) {
+                for (int j = 0; j < title.size(); j++) {
+                    int titleLeft = left.getInteger(j);
+                    if (titleLeft == 0) {
                         esc.addSetHorAndVerMotionUnits((byte) 0, (byte) 0);
                     }
-                    short hexLeft = (short) ((int) (((double) positionLeft2) * 4.2d));
-                    esc.addSetAbsolutePrintPosition(hexLeft);
-                    String charsetName3 = item.getString("charsetName");
-                    if (!TextUtils.isEmpty(charsetName3)) {
-                        esc.addText(title.getString(j2), charsetName3);
+                    esc.addSetAbsolutePrintPosition((short) (titleLeft * 4.2));
+                    String charsetName = item.getString("charsetName");
+                    if (!TextUtils.isEmpty(charsetName)) {
+                        esc.addText(title.getString(j), charsetName);
                     } else {
-                        esc.addText(title.getString(j2));
+                        esc.addText(title.getString(j));
                     }
                 }
             }
             if (!TextUtils.isEmpty(pageWidth) && title != null && title.size() == 2) {
                 String strLeft = title.getString(0);
-                String strRigth = title.getString(1);
-                int cha = pageWidth.length() - getStrlength(strLeft) - getStrlength(strRigth);
-                String temp3 = "";
-                for (int j3 = 0; j3 < cha; j3++) {
-                    temp3 = temp3 + " ";
+                String strRight = title.getString(1);
+                int cha = pageWidth.length() - getStrlength(strLeft) - getStrlength(strRight);
+                String spaces = "";
+                for (int j = 0; j < cha; j++) {
+                    spaces = spaces + " ";
                 }
-                String charsetName4 = item.getString("charsetName");
-                if (!TextUtils.isEmpty(charsetName4)) {
-                    esc.addText((strLeft + temp3) + strRigth, charsetName4);
+                String charsetName = item.getString("charsetName");
+                if (!TextUtils.isEmpty(charsetName)) {
+                    esc.addText(strLeft + spaces + strRight, charsetName);
                 } else {
-                    esc.addText((strLeft + temp3) + strRigth);
+                    esc.addText(strLeft + spaces + strRight);
                 }
             }
             if (!TextUtils.isEmpty(image)) {
                 Bitmap bitmap = getbitmap(image);
                 if (bitmap != null) {
-                    float rotation2 = item.getFloatValue("rotation");
-                    if (rotation2 > 0.0f) {
-                        bitmap = Utils.setRotationBitmap(bitmap, rotation2);
+                    float rotation = item.getFloatValue("rotation");
+                    if (rotation > 0.0f) {
+                        bitmap = Utils.setRotationBitmap(bitmap, rotation);
                     }
-                    int typeInt2 = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
-                    if (typeInt2 == 0) {
-                        esc.addRastBitImage(bitmap, Integer.parseInt(Width), 0);
-                    } else if (typeInt2 == 1) {
-                        esc.drawImage(bitmap, Integer.parseInt(Width));
-                    } else if (typeInt2 == 2) {
-                        esc.drawJpgImage(bitmap, Integer.parseInt(Width));
-                    } else if (typeInt2 == 3) {
-                        esc.setBitmap(bitmap, Integer.parseInt(Width));
+                    int typeInt = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
+                    if (typeInt == 0) {
+                        esc.addRastBitImage(bitmap, Integer.parseInt(width), 0);
+                    } else if (typeInt == 1) {
+                        esc.drawImage(bitmap, Integer.parseInt(width));
+                    } else if (typeInt == 2) {
+                        esc.drawJpgImage(bitmap, Integer.parseInt(width));
+                    } else if (typeInt == 3) {
+                        esc.setBitmap(bitmap, Integer.parseInt(width));
                     }
                     bitmap.recycle();
                 }
             }
             JSONArray canvasImage = item.getJSONArray("canvasImage");
-            if (!(canvasImage == null || item.getIntValue("width") <= 0 || item.getIntValue("height") <= 0)) {
+            if (canvasImage != null && item.getIntValue("width") > 0 && item.getIntValue("height") > 0) {
                 ESCImageView escImageView = new ESCImageView(ctx);
-                escImageView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                escImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 escImageView.setData(canvasImage);
-                Bitmap bitmap2 = Bitmap.createBitmap(item.getIntValue("width"), item.getIntValue("height"), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap2);
-                canvas.drawColor(-1);
+                Bitmap bitmap = Bitmap.createBitmap(item.getIntValue("width"), item.getIntValue("height"), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawColor(Color.WHITE);
                 escImageView.draw(canvas);
-                if (bitmap2 != null) {
-                    float rotation3 = item.getFloatValue("rotation");
-                    if (rotation3 > 0.0f) {
-                        bitmap2 = Utils.setRotationBitmap(bitmap2, rotation3);
+                if (bitmap != null) {
+                    float rotation = item.getFloatValue("rotation");
+                    if (rotation > 0.0f) {
+                        bitmap = Utils.setRotationBitmap(bitmap, rotation);
                     }
-                    int typeInt3 = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
-                    if (typeInt3 == 0) {
-                        esc.addRastBitImage(bitmap2, Integer.parseInt(Width), model);
-                    } else if (typeInt3 == 1) {
-                        esc.drawImage(bitmap2, Integer.parseInt(Width));
-                    } else if (typeInt3 == 2) {
-                        esc.drawJpgImage(bitmap2, Integer.parseInt(Width));
+                    int typeInt = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
+                    if (typeInt == 0) {
+                        esc.addRastBitImage(bitmap, Integer.parseInt(width), mode);
+                    } else if (typeInt == 1) {
+                        esc.drawImage(bitmap, Integer.parseInt(width));
+                    } else if (typeInt == 2) {
+                        esc.drawJpgImage(bitmap, Integer.parseInt(width));
                     }
-                    bitmap2.recycle();
+                    bitmap.recycle();
                 }
             }
             String qrcodeImage = item.getString("qrcodeImage");
             if (!TextUtils.isEmpty(qrcodeImage)) {
                 JSONObject json = new JSONObject();
-                json.put("width", Width);
+                json.put("width", width);
                 json.put("level", item.getString("level"));
                 json.put("text", qrcodeImage);
-                json.put("margin", Integer.valueOf(item.getIntValue("margin")));
+                json.put("margin", item.getIntValue("margin"));
                 json.put("type", "qrcode");
-                Bitmap bitmap3 = Utils.textToQrcodeBitmap(json);
-                if (bitmap3 != null) {
-                    float rotation4 = item.getFloatValue("rotation");
-                    if (rotation4 > 0.0f) {
-                        bitmap3 = Utils.setRotationBitmap(bitmap3, rotation4);
+                Bitmap bitmap = Utils.textToQrcodeBitmap(json);
+                if (bitmap != null) {
+                    float rotation = item.getFloatValue("rotation");
+                    if (rotation > 0.0f) {
+                        bitmap = Utils.setRotationBitmap(bitmap, rotation);
                     }
-                    int typeInt4 = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
-                    if (typeInt4 == 0) {
-                        esc.addRastBitImage(bitmap3, Integer.parseInt(Width), model);
-                    } else if (typeInt4 == 1) {
-                        esc.drawImage(bitmap3, Integer.parseInt(Width));
-                    } else if (typeInt4 == 2) {
-                        esc.drawJpgImage(bitmap3, Integer.parseInt(Width));
+                    int typeInt = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
+                    if (typeInt == 0) {
+                        esc.addRastBitImage(bitmap, Integer.parseInt(width), mode);
+                    } else if (typeInt == 1) {
+                        esc.drawImage(bitmap, Integer.parseInt(width));
+                    } else if (typeInt == 2) {
+                        esc.drawJpgImage(bitmap, Integer.parseInt(width));
                     }
-                    bitmap3.recycle();
+                    bitmap.recycle();
                 }
             }
             String barcodeImage = item.getString("barcodeImage");
             if (!TextUtils.isEmpty(barcodeImage)) {
-                JSONObject json2 = new JSONObject();
-                json2.put("width", Integer.valueOf(item.getIntValue("width")));
-                json2.put("height", Integer.valueOf(item.getIntValue("height")));
-                json2.put("level", item.getString("level"));
-                json2.put("text", barcodeImage);
-                json2.put("margin", Integer.valueOf(item.getIntValue("margin")));
-                json2.put("type", "barcode");
-                json2.put("barcodeType", Integer.valueOf(item.getIntValue("barcodeType")));
-                json2.put("isShowText", Boolean.valueOf(item.getBooleanValue("isShowText")));
-                json2.put("setTextAlign", item.getString("setTextAlign"));
-                json2.put("setTextSize", Integer.valueOf(item.getIntValue("setTextSize") == 0 ? 22 : item.getIntValue("setTextSize")));
-                json2.put("setTextTop", Integer.valueOf(item.getIntValue("setTextTop") == 0 ? 5 : item.getIntValue("setTextTop")));
-                Bitmap bitmap4 = Utils.textToQrcodeBitmap(json2);
-                if (bitmap4 != null) {
-                    float rotation5 = item.getFloatValue("rotation");
-                    if (rotation5 > 0.0f) {
-                        bitmap4 = Utils.setRotationBitmap(bitmap4, rotation5);
+                JSONObject json = new JSONObject();
+                json.put("width", item.getIntValue("width"));
+                json.put("height", item.getIntValue("height"));
+                json.put("level", item.getString("level"));
+                json.put("text", barcodeImage);
+                json.put("margin", item.getIntValue("margin"));
+                json.put("type", "barcode");
+                json.put("barcodeType", item.getIntValue("barcodeType"));
+                json.put("isShowText", item.getBooleanValue("isShowText"));
+                json.put("setTextAlign", item.getString("setTextAlign"));
+                json.put("setTextSize", item.getIntValue("setTextSize") == 0 ? 22 : item.getIntValue("setTextSize"));
+                json.put("setTextTop", item.getIntValue("setTextTop") == 0 ? 5 : item.getIntValue("setTextTop"));
+                Bitmap bitmap = Utils.textToQrcodeBitmap(json);
+                if (bitmap != null) {
+                    float rotation = item.getFloatValue("rotation");
+                    if (rotation > 0.0f) {
+                        bitmap = Utils.setRotationBitmap(bitmap, rotation);
                     }
-                    int typeInt5 = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
-                    if (typeInt5 == 0) {
-                        esc.addRastBitImage(bitmap4, Integer.parseInt(Width), model);
-                    } else if (typeInt5 == 1) {
-                        esc.drawImage(bitmap4, Integer.parseInt(Width));
-                    } else if (typeInt5 == 2) {
-                        esc.drawJpgImage(bitmap4, Integer.parseInt(Width));
+                    int typeInt = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
+                    if (typeInt == 0) {
+                        esc.addRastBitImage(bitmap, Integer.parseInt(width), mode);
+                    } else if (typeInt == 1) {
+                        esc.drawImage(bitmap, Integer.parseInt(width));
+                    } else if (typeInt == 2) {
+                        esc.drawJpgImage(bitmap, Integer.parseInt(width));
                     }
-                    bitmap4.recycle();
+                    bitmap.recycle();
                 }
             }
             if (!TextUtils.isEmpty(barcode)) {
@@ -433,10 +431,8 @@ public class POSXPrint {
                 if (position.equals("ABOVE")) {
                     esc.addSelectPrintingPositionForHRICharacters(HRI_POSITION.ABOVE);
                 }
-                int height = Integer.parseInt(Height);
-                int width = Integer.parseInt(Width);
-                esc.addSetBarcodeHeight((byte) height);
-                esc.addSetBarcodeWidth((byte) width);
+                esc.addSetBarcodeHeight((byte) Integer.parseInt(height));
+                esc.addSetBarcodeWidth((byte) Integer.parseInt(width));
                 if (type.equals("CODE128")) {
                     esc.addCODE128(esc.genCodeB(barcode));
                 }
@@ -474,6 +470,7 @@ public class POSXPrint {
             if (!TextUtils.isEmpty(qrcode)) {
                 byte level = 48;
                 if (errorlevel.equals("L")) {
+                    level = 48;
                 }
                 if (errorlevel.equals("M")) {
                     level = 49;
@@ -521,7 +518,7 @@ public class POSXPrint {
                 esc.addSound((byte) addSound.getIntValue(0), (byte) addSound.getIntValue(1));
             }
         }
-        if (isCachePlus == 2) {
+        if (openbox == 2) {
             esc.addGeneratePlus(LabelCommand.FOOT.F2, (byte) 255, (byte) 255);
         }
         return esc.getCommand();
@@ -536,12 +533,12 @@ public class POSXPrint {
         }
 
         // 计算缩放比
-        float scale = (float) thermalWidthPx / (float) source.getWidth();
+        float scale = (float) thermalWidthPx / source.getWidth();
         int newHeight = Math.max(1, Math.round(source.getHeight() * scale));
 
         // 按比例缩放绘制
         Bitmap scaled = Bitmap.createBitmap(thermalWidthPx, newHeight, Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(scaled);
+        Canvas canvas = new Canvas(scaled);
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
         canvas.drawBitmap(source, matrix, null);
@@ -591,43 +588,39 @@ public class POSXPrint {
     }
 
     public static Bitmap getbitmap(String url) {
-        Bitmap map;
-        String str = url;
-        if (str.startsWith("http")) {
+        if (url.startsWith("http")) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(str).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 try (InputStream inputStream = connection.getInputStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(inputStream);
                 }
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return null;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
                 }
             }
-        } else if (!str.startsWith("/storage") && !str.startsWith("storage") && !str.startsWith("/data")
-                && (!str.startsWith("data") || str.indexOf("base64") >= 1)) {
-            if (str.indexOf("base64") > 0) {
-                return stringToBitmap(str);
+        } else if (!url.startsWith("/storage") && !url.startsWith("storage") && !url.startsWith("/data")
+                && (!url.startsWith("data") || url.indexOf("base64") >= 1)) {
+            if (url.indexOf("base64") > 0) {
+                return stringToBitmap(url);
             }
             return null;
         } else {
-            File file = new File(str);
+            File file = new File(url);
             if (!file.exists()) {
                 return null;
             }
-            map = BitmapFactory.decodeFile(file.getPath());
+            return BitmapFactory.decodeFile(file.getPath());
         }
-        return map;
     }
 
     public static int getStrlength(String chineseStr) {
@@ -644,7 +637,7 @@ public class POSXPrint {
 
     public static Bitmap stringToBitmap(String string) {
         try {
-            byte[] bitmapArray = Base64.decode(string.split(",")[1], 0);
+            byte[] bitmapArray = Base64.decode(string.split(",")[1], Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
         } catch (Exception e) {
             e.printStackTrace();
