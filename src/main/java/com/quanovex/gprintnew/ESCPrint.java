@@ -36,10 +36,10 @@ public class ESCPrint {
   public static JSONArray setPrinter(JSONObject json,Context context) {
     JSONArray resultArr = new JSONArray();
     JSONArray array = json.getJSONArray("ESC");
-    int card = json.getIntValue("openbox");
+    int openbox = json.getIntValue("openbox");
     if (array != null && array.size() > 0) {
       if (array.get(0) instanceof JSONObject) {
-        resultArr.add(sendReceiptWithResponse(json, card, context));
+        resultArr.add(sendReceiptWithResponse(json, openbox, context));
         return resultArr;
       } else if (array.get(0) instanceof JSONArray) {
         for (int i = 0; i<array.size();i++) {
@@ -47,7 +47,7 @@ public class ESCPrint {
           if (array.getJSONArray(i) != null) {
             res.putAll(json);
             res.put("ESC", array.getJSONArray(i));
-            resultArr.add(sendReceiptWithResponse(res, card, context));
+            resultArr.add(sendReceiptWithResponse(res, openbox, context));
           }
         }
         return resultArr;
@@ -56,16 +56,16 @@ public class ESCPrint {
     return resultArr;
   }
 
-  public static Vector<Byte> sendReceiptWithResponse(JSONObject json, int cardnum,
+  public static Vector<Byte> sendReceiptWithResponse(JSONObject json, int openbox,
                                                   Context context) {
 
-    JSONArray jSONArray1 = json.getJSONArray("ESC");
+    JSONArray escArray = json.getJSONArray("ESC");
 
 
     EscCommand esc = new EscCommand();
     esc.addInitializePrinter();// 初始化设备
 
-    if (cardnum == 1) {// 打印前发送钱箱脉冲
+    if (openbox == 1) {// 打印前发送钱箱脉冲
       esc.addGeneratePlus(LabelCommand.FOOT.F2, (byte) 255, (byte) 255);
     }
     Integer leftMargin = json.getInteger("leftMargin");
@@ -88,9 +88,9 @@ public class ESCPrint {
         }
       }
     }
-    for (int x=0; x < jSONArray1.size(); x++) {
+    for (int x=0; x < escArray.size(); x++) {
 
-      JSONObject job = jSONArray1.getJSONObject(x);
+      JSONObject job = escArray.getJSONObject(x);
       String font = job.getString("font");
       String bottom = job.getString("bottom");
       String bottomPoint = job.getString("bottomPoint");
@@ -129,7 +129,7 @@ public class ESCPrint {
         esc.addSetHorAndVerMotionUnits((byte) hor, (byte) ver);
       }
 
-      esc.addSetAbsolutePrintPosition((short) job.getShortValue("positionLeft"));
+      esc.addSetAbsolutePrintPosition(job.getShortValue("positionLeft"));
       JSONArray addArrayCmd1 = job.getJSONArray("addArrayCmd");
       if(addArrayCmd1 != null) {
         for(int v=0; v< addArrayCmd1.size();v++) {
@@ -309,7 +309,7 @@ public class ESCPrint {
 
           float rotation = job.getFloatValue("rotation");
           if(rotation > 0) {
-            itembitmap = Utils.setRotationBitmap(itembitmap, (float) rotation);
+            itembitmap = Utils.setRotationBitmap(itembitmap, rotation);
           }
           int type1=0;
           if (TextUtils.isEmpty(type)) {
@@ -338,11 +338,11 @@ public class ESCPrint {
           }
           esc.addSetAbsolutePrintPosition((short) (left1 *4.2));
 
-          String text2 = job.getString("charsetName");
-          if (TextUtils.isEmpty(text2)) {
+          String charsetName = job.getString("charsetName");
+          if (TextUtils.isEmpty(charsetName)) {
             esc.addText(title.getString(z));
           } else {
-            esc.addText(title.getString(z), text2);
+            esc.addText(title.getString(z), charsetName);
           }
         }
       }
@@ -357,12 +357,12 @@ public class ESCPrint {
         for (int k = 0; k < n; k++) {
           str += " ";
         }
-        String text2 = job.getString("charsetName");
-        if (TextUtils.isEmpty(text2)) {
+        String charsetName = job.getString("charsetName");
+        if (TextUtils.isEmpty(charsetName)) {
           esc.addText(content0+str+content1);
         } else {
 
-          esc.addText(content0+str+content1, text2);
+          esc.addText(content0+str+content1, charsetName);
         }
       }
 
@@ -374,7 +374,7 @@ public class ESCPrint {
         if (bitmap != null) {
           float rotation = job.getFloatValue("rotation");
           if (rotation > 0) {
-            bitmap = Utils.setRotationBitmap(bitmap, (float) rotation);
+            bitmap = Utils.setRotationBitmap(bitmap, rotation);
           }
           int type1 = 0;
           if (TextUtils.isEmpty(type)) {
@@ -403,19 +403,16 @@ public class ESCPrint {
           imageView.setLayoutParams(lp);
 
           imageView.setData(canvasImage);
-          Bitmap bm = Bitmap.createBitmap(width2, height2, Bitmap.Config.ARGB_8888);
-          Canvas canvas = new Canvas(bm);
+          Bitmap bitmap = Bitmap.createBitmap(width2, height2, Bitmap.Config.ARGB_8888);
+          Canvas canvas = new Canvas(bitmap);
           canvas.drawColor(Color.WHITE);
           imageView.draw(canvas);
-
-          Bitmap bitmap =
-            bm;
 
           if (bitmap != null) {
             float rotation = job.getFloatValue("rotation");
             if (rotation > 0) {
               bitmap = Utils
-                .setRotationBitmap(bitmap, (float) rotation);
+                .setRotationBitmap(bitmap, rotation);
             }
 
             int type1 = 0;
@@ -453,7 +450,7 @@ public class ESCPrint {
 
           float rotation = job.getFloatValue("rotation");
           if (rotation > 0) {
-            codebitmap = Utils.setRotationBitmap(codebitmap, (float) rotation);
+            codebitmap = Utils.setRotationBitmap(codebitmap, rotation);
           }
 
           int type1 = 0;
@@ -495,7 +492,7 @@ public class ESCPrint {
 
           float rotation = job.getFloatValue("rotation");
           if (rotation > 0) {
-            barcodebitmap = Utils.setRotationBitmap(barcodebitmap, (float) rotation);
+            barcodebitmap = Utils.setRotationBitmap(barcodebitmap, rotation);
           }
 
           int type1 = 0;
@@ -576,20 +573,20 @@ public class ESCPrint {
       }
       //打印二维码
       if (!TextUtils.isEmpty(qrcode)) {//打印二维码
-        byte a = 0x30;
+        byte level = 0x30;
         if (errorlevel.equals("L")) {
-          a = 0x30;
+          level = 0x30;
         }
         if (errorlevel.equals("M")) {
-          a = 0x31;
+          level = 0x31;
         }
         if (errorlevel.equals("Q")) {
-          a = 0x32;
+          level = 0x32;
         }
         if (errorlevel.equals("H")) {
-          a = 0x33;
+          level = 0x33;
         }
-        esc.addSelectErrorCorrectionLevelForQRCode(a);
+        esc.addSelectErrorCorrectionLevelForQRCode(level);
         esc.addSelectSizeOfModuleForQRCode((byte) Integer.valueOf(size).intValue());
         esc.addStoreQRCodeData(qrcode);
         esc.addPrintQRCode();
@@ -627,7 +624,7 @@ public class ESCPrint {
       }
     }
 
-    if (cardnum == 2) {// 打印后发送钱箱脉冲
+    if (openbox == 2) {// 打印后发送钱箱脉冲
       esc.addGeneratePlus(LabelCommand.FOOT.F2, (byte) 255, (byte) 255);
     }
     return esc.getCommand();
@@ -646,8 +643,7 @@ public class ESCPrint {
         conn.setDoInput(true);
         conn.connect();
         try (InputStream is = conn.getInputStream()) {
-          Bitmap bm = BitmapFactory.decodeStream(is);
-          return bm;
+          return BitmapFactory.decodeStream(is);
         }
       } catch (OutOfMemoryError e) {
         e.printStackTrace();
@@ -664,8 +660,7 @@ public class ESCPrint {
       if (!file.exists()) {
         return null;
       }
-      Bitmap bm = BitmapFactory.decodeFile(file.getPath());
-      return bm;
+      return BitmapFactory.decodeFile(file.getPath());
     } else if (imageUri.indexOf("base64")>0) {
       return stringToBitmap(imageUri);
     }
