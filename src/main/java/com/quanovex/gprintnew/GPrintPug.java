@@ -106,14 +106,14 @@ public class GPrintPug extends WXModule {
     private UsbManager usbManager;
     private UsbDevice usbDevice;
     private JSONObject savaConnect = new JSONObject();
-    private String bluetoothName;
+    private String bluetoothAddress;
     private PrinterReader printerReader;
     private JSCallback searchDevicesCallback;
     private volatile boolean isPrinterEventCallback = false;//是否执行了监听数据回调事件回调
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 9) {
+            if (msg.what == WifiParameterConfigDialog.MSG_WIFI) {
                 String ip = msg.getData().getString("Ip");
                 String port = msg.getData().getString("Port");
                 connectDev(ip, port, "WIFI");
@@ -404,7 +404,7 @@ public class GPrintPug extends WXModule {
                     if (usbreceiver == null) {
                         usbreceiver = new usbReceiver();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            mWXSDKInstance.getContext().registerReceiver(usbreceiver, filter, 4);
+                            mWXSDKInstance.getContext().registerReceiver(usbreceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             mWXSDKInstance.getContext().registerReceiver(usbreceiver, filter);
                         }
@@ -456,7 +456,7 @@ public class GPrintPug extends WXModule {
                                 SharedPreferencesUtil.getInstantiation(mWXSDKInstance.getContext()).putString(savaConnect.toJSONString(), "savaConnect");
                                 jsonObject.put("code", 3);
                                 if (type.equals("Bluetooth")) {
-                                    bluetoothName = id;
+                                    bluetoothAddress = id;
                                     if (!TextUtils.isEmpty(id)) {
                                         jsonObject.put("mac", id);
                                     }
@@ -573,27 +573,27 @@ public class GPrintPug extends WXModule {
     @SuppressLint("MissingPermission")
     private void setConfig() {
         if (bleListenerReceiver == null) {
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-            intent.addAction("IPConnect");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction("IPConnect");
             bleListenerReceiver = new BleListenerReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mWXSDKInstance.getContext().registerReceiver(bleListenerReceiver, intent, 4);
+                mWXSDKInstance.getContext().registerReceiver(bleListenerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mWXSDKInstance.getContext().registerReceiver(bleListenerReceiver, intent);
+                mWXSDKInstance.getContext().registerReceiver(bleListenerReceiver, filter);
             }
         }
     }
 
     @JSMethod(uiThread = false)
     public void writePDFToCpcl(JSONObject opt, final JSCallback callback) {
-        int printQty = opt.getIntValue("width");
+        int width = opt.getIntValue("width");
         final String filePath = opt.getString("filePath");
         int pageHeight = opt.getIntValue("pageHeight");
         int pageQty = opt.getIntValue("page");
-        int width = opt.getIntValue("pageWidth");
+        int pageWidth = opt.getIntValue("pageWidth");
         if (!printerState()) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", "1");
@@ -628,15 +628,15 @@ public class GPrintPug extends WXModule {
             final int pageCount = pdfRenderer.getPageCount();
             for (int i = 0; i < pageCount; i++) {
                 PdfRenderer.Page page = pdfRenderer.openPage(i);
-                float ratio = (float) page.getHeight() / (float) page.getWidth();
-                int bitmapHeight = (int) ((float) printQty * ratio);
-                Bitmap createBitmap = Bitmap.createBitmap(printQty, bitmapHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(createBitmap);
+                float ratio = (float) page.getHeight() / page.getWidth();
+                int bitmapHeight = (int) (width * ratio);
+                Bitmap bitmap = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.WHITE);
-                canvas.drawBitmap(createBitmap, 0, 0, null);
-                Rect destinationRect = new Rect(0, 0, printQty, bitmapHeight);
-                page.render(createBitmap, destinationRect, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                bitmaps.add(createBitmap);
+                canvas.drawBitmap(bitmap, 0, 0, null);
+                Rect destinationRect = new Rect(0, 0, width, bitmapHeight);
+                page.render(bitmap, destinationRect, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                bitmaps.add(bitmap);
                 page.close();
             }
             pdfRenderer.close();
@@ -679,10 +679,10 @@ public class GPrintPug extends WXModule {
                 for (Bitmap b : bitmaps) {
                     CpclCommand cpclCommand = new CpclCommand();
                     cpclCommand.addInitializePrinter(labelHeight, quantity);
-                    if (width > 0) {
-                        cpclCommand.addPagewidth(width);
+                    if (pageWidth > 0) {
+                        cpclCommand.addPagewidth(pageWidth);
                     }
-                    cpclCommand.addCGraphics(0, 0, printQty, b);
+                    cpclCommand.addCGraphics(0, 0, width, b);
                     cpclCommand.addPrint();
                     b.recycle();
                     Vector<Byte> data = cpclCommand.getCommand();
@@ -711,8 +711,8 @@ public class GPrintPug extends WXModule {
     public void writePDFToEsc(JSONObject opt, final JSCallback callback) {
         if (printerState()) {
             final String filePath = opt.getString("filePath");
-            int printQty = opt.getIntValue("width");
-            if (TextUtils.isEmpty(filePath) || printQty == 0) {
+            int width = opt.getIntValue("width");
+            if (TextUtils.isEmpty(filePath) || width == 0) {
                 return;
             }
             final String filePaths = filePath.replace("file://", "");
@@ -767,7 +767,7 @@ public class GPrintPug extends WXModule {
                     }
                     JSONObject jsonObject = new JSONObject();
                     try {
-                        if (manager.writePDFToEsc(pdfFile, printQty)) {
+                        if (manager.writePDFToEsc(pdfFile, width)) {
                             jsonObject.put("code", 0);
                             jsonObject.put("msg", "提交打印成功");
                             callback.invokeAndKeepAlive(jsonObject);
@@ -797,8 +797,8 @@ public class GPrintPug extends WXModule {
     public void writePDFToTsc(JSONObject opt, final JSCallback callback) {
         if (printerState()) {
             final String filePath = opt.getString("filePath");
-            int printQty = opt.getIntValue("width");
-            if (TextUtils.isEmpty(filePath) || printQty == 0) {
+            int width = opt.getIntValue("width");
+            if (TextUtils.isEmpty(filePath) || width == 0) {
                 return;
             }
             final String filePaths = filePath.replace("file://", "");
@@ -848,7 +848,7 @@ public class GPrintPug extends WXModule {
                         return;
                     }
                     try {
-                        if (manager.writePDFToTsc(pdfFile, printQty)) {
+                        if (manager.writePDFToTsc(pdfFile, width)) {
                             jsonObject.put("code", 0);
                             jsonObject.put("msg", "提交打印成功");
                             callback.invokeAndKeepAlive(jsonObject);
@@ -1512,7 +1512,7 @@ public class GPrintPug extends WXModule {
             lableEditIntentFilter.addAction("LableEdit-" + packageName);
             lableEditIntentFilter.addAction("LableEditEed-" + packageName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mWXSDKInstance.getContext().registerReceiver(lableEditReceiver, lableEditIntentFilter, 4);
+                mWXSDKInstance.getContext().registerReceiver(lableEditReceiver, lableEditIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mWXSDKInstance.getContext().registerReceiver(lableEditReceiver, lableEditIntentFilter);
             }
@@ -1577,7 +1577,7 @@ public class GPrintPug extends WXModule {
         if (printerReader != null) {
             printerReader.cancel();
         }
-        bluetoothName = "";
+        bluetoothAddress = "";
         usbManager = null;
         usbDevice = null;
         connectIng = false;
@@ -1612,7 +1612,7 @@ public class GPrintPug extends WXModule {
         if (requestCode == REQUEST_PE) {
             int count = 0;
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     count++;
                 }
             }
@@ -1622,7 +1622,7 @@ public class GPrintPug extends WXModule {
         } else if (requestCode == 10017) {
             int count = 0;
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     count++;
                 }
             }
@@ -1772,7 +1772,7 @@ public class GPrintPug extends WXModule {
                         switch (state) {
                             case BluetoothAdapter.STATE_OFF:
                                 //蓝牙已关闭,断开当前蓝牙打印机
-                                if (connectType.equals("Bluetooth") && (bluetoothName.equals(address) || TextUtils.isEmpty(address))) {
+                                if (connectType.equals("Bluetooth") && (bluetoothAddress.equals(address) || TextUtils.isEmpty(address))) {
                                     Log.e("PrinterReader", "=已断开=ssss");
                                     dis(bluetoothCallback);
                                 }
@@ -1794,7 +1794,7 @@ public class GPrintPug extends WXModule {
                         break;
                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                         //蓝牙设备断开连接
-                        if (connectType.equals("Bluetooth") && (bluetoothName.equals(address) || TextUtils.isEmpty(address))) {
+                        if (connectType.equals("Bluetooth") && (bluetoothAddress.equals(address) || TextUtils.isEmpty(address))) {
                             Log.e("PrinterReader", "=已断开=vvvvv");
                             dis(bluetoothCallback);
                         }

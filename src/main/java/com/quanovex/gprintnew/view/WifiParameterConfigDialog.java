@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  */
 public class WifiParameterConfigDialog {
 
-    private static final int MSG_WIFI = 9;
+    public static final int MSG_WIFI = 9;
 
     private final Activity activity;
     private final Handler handler;
