@@ -113,27 +113,27 @@ public class GPrint2Pug extends WXModule {
     };
 
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE",
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,
-            "android.permission.BLUETOOTH",
-            "android.permission.BLUETOOTH_SCAN",
-            "android.permission.BLUETOOTH_CONNECT",
-            "android.permission.BLUETOOTH_PRIVILEGED",
-            "android.permission.BLUETOOTH_ADVERTISE"
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_PRIVILEGED,
+            Manifest.permission.BLUETOOTH_ADVERTISE
     };
 
     private static String[] PERMISSIONS_LOCATION = {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,
-            "android.permission.BLUETOOTH",
-            "android.permission.BLUETOOTH_SCAN",
-            "android.permission.BLUETOOTH_CONNECT",
-            "android.permission.BLUETOOTH_PRIVILEGED",
-            "android.permission.BLUETOOTH_ADVERTISE"
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_PRIVILEGED,
+            Manifest.permission.BLUETOOTH_ADVERTISE
 
     };
 
@@ -193,7 +193,7 @@ public class GPrint2Pug extends WXModule {
                 } else if (type.equals("usb") && !TextUtils.isEmpty(address)) {
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("com.android.example.USB_PERMISSION");
-                    intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+                    intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                     intentFilter.addAction("android.hardware.usb.action.USB_STATE");
                     intentFilter.addAction("android.hardware.usb.action.UdbPermissionReceiver");
                     if (usbreceiver == null) {
@@ -277,7 +277,7 @@ public class GPrint2Pug extends WXModule {
                     if (type.equals("ip")) {
                         ((IpPort) ptManager).start();
                     }
-                    JSONArray ListArray = new JSONArray();
+                    JSONArray listArray = new JSONArray();
                     for (int i = 0; i < listDevice.size(); i++) {
                         JSONObject jsonObject = listDevice.getJSONObject(i);
                         Set<String> str = jsonObject.keySet();
@@ -289,9 +289,9 @@ public class GPrint2Pug extends WXModule {
                                 obj.put(key, jsonObject.get(key));
                             }
                         }
-                        ListArray.add(obj);
+                        listArray.add(obj);
                     }
-                    SharedPreferencesUtil.getInstantiation(mWXSDKInstance.getContext()).putString(ListArray.toJSONString(), "ListConnect");
+                    SharedPreferencesUtil.getInstantiation(mWXSDKInstance.getContext()).putString(listArray.toJSONString(), "ListConnect");
                 } else {
                     JSONObject info = new JSONObject();
                     info.put("code", 1);
@@ -302,10 +302,10 @@ public class GPrint2Pug extends WXModule {
         });
     }
 
-    private static String getMD5String(String Str) {
+    private static String getMD5String(String str) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(Str.getBytes());
+            messageDigest.update(str.getBytes());
             return new BigInteger(1, messageDigest.digest()).toString(16);
         } catch (Exception e) {
             e.printStackTrace();
@@ -391,13 +391,13 @@ public class GPrint2Pug extends WXModule {
                 @Override
                 public void run() {
                     if (opt != null) {
-                        PortManager Manager = null;
+                        PortManager ptManager = null;
                         JSONObject printerObj = new JSONObject();
                         if (listDevice.size() > 0 && printerIndex < listDevice.size()) {// 当前连接列表大于0
                             printerObj = listDevice.getJSONObject(printerIndex);
                             Object obj = printerObj.get("portManager");
                             if (obj instanceof PortManager) {
-                                Manager = (PortManager) printerObj.get("portManager");
+                                ptManager = (PortManager) printerObj.get("portManager");
                             } else {
                                 JSONObject printObj = new JSONObject();
                                 printObj.put("code", 2);
@@ -406,7 +406,7 @@ public class GPrint2Pug extends WXModule {
                                 return;
                             }
                         }
-                        if (Manager == null) {
+                        if (ptManager == null) {
                             JSONObject printObj = new JSONObject();
                             printObj.put("code", 2);
                             printObj.put("msg", "打印机已断开,请检查打印机是否断开了,尝试重新连接打印试下");
@@ -414,7 +414,7 @@ public class GPrint2Pug extends WXModule {
                             return;
                         }
                         if (printerObj.getString("type").equals("bluetooth")) {
-                            if (!Manager.getConnectStatus()) {
+                            if (!ptManager.getConnectStatus()) {
                                 JSONObject printObj = new JSONObject();
                                 printObj.put("code", 2);
                                 printObj.put("msg", "打印机已断开,请检查打印机是否断开了,尝试重新连接打印试下");
@@ -436,7 +436,7 @@ public class GPrint2Pug extends WXModule {
                             JSONObject printObj = new JSONObject();
                             try {
                                 for (int j = 0; j < vector.size(); j++) {
-                                    boolean isConnect = Manager.writeDataImmediately((byte[]) vector.get(j));
+                                    boolean isConnect = ptManager.writeDataImmediately((byte[]) vector.get(j));
                                     if (isConnect && j == (vector.size() - 1)) {
                                         printObj.put("code", 0);
                                         printObj.put("msg", "打印完成");
@@ -800,13 +800,12 @@ public class GPrint2Pug extends WXModule {
                                 // 监听读取
                                 try {
                                     byte[] buffer = new byte[1024];
-                                    int length;
-                                    length = ptManager.readData(buffer);
+                                    int length = ptManager.readData(buffer);
                                     if (length > 0 && length < 1024) {
-                                        String hex = new String(buffer, 0, length);
+                                        String value = new String(buffer, 0, length);
                                         JSONObject msg = new JSONObject();
                                         msg.put("printerIndex", i);
-                                        msg.put("msg", hex);
+                                        msg.put("msg", value);
                                         if (mPrinterEventCallback != null) {
                                             mPrinterEventCallback.invokeAndKeepAlive(msg);
                                         }
@@ -841,11 +840,11 @@ public class GPrint2Pug extends WXModule {
                         try {
                             for (int i = 0; i < cmdList.size(); i++) {
                                 JSONArray cmdArray = cmdList.getJSONArray(i);
-                                byte[] format = new byte[cmdArray.size()];
+                                byte[] cmd = new byte[cmdArray.size()];
                                 for (int j = 0; j < cmdArray.size(); j++) {
-                                    format[j] = cmdArray.getByteValue(j);
+                                    cmd[j] = cmdArray.getByteValue(j);
                                 }
-                                ptManager.writeDataImmediately(format);
+                                ptManager.writeDataImmediately(cmd);
                             }
                             callback.invokeAndKeepAlive("命令发送成功:OK");
                         } catch (IOException e) {
@@ -878,17 +877,17 @@ public class GPrint2Pug extends WXModule {
                 UsbDevice device = deviceIterator.next();
                 String deviceName = device.getDeviceName();
                 String productName = TextUtils.isEmpty(device.getProductName()) ? "" : device.getProductName();
-                JSONObject allPrinterNames = new JSONObject();
-                allPrinterNames.put("deviceName", deviceName);
-                allPrinterNames.put("productName", productName);
-                allPrinterNames.put("vendorId", device.getVendorId());
-                allPrinterNames.put("deviceId", device.getDeviceId());
-                allPrinterNames.put("productId", device.getProductId());
+                JSONObject deviceInfo = new JSONObject();
+                deviceInfo.put("deviceName", deviceName);
+                deviceInfo.put("productName", productName);
+                deviceInfo.put("vendorId", device.getVendorId());
+                deviceInfo.put("deviceId", device.getDeviceId());
+                deviceInfo.put("productId", device.getProductId());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String version = TextUtils.isEmpty(device.getVersion()) ? "" : device.getVersion();
-                    allPrinterNames.put("version", version);
+                    deviceInfo.put("version", version);
                 }
-                jsonArray.add(allPrinterNames);
+                jsonArray.add(deviceInfo);
             }
             msg.put("list", jsonArray);
             callback.invoke(msg);
@@ -1196,7 +1195,7 @@ public class GPrint2Pug extends WXModule {
     public void writePDFToCpcl(final JSONObject opt, final JSCallback callback) {
         final int width = opt.getIntValue("width");
         String filePath = opt.getString("filePath");
-        int mHeight = opt.getIntValue("pageHeight");
+        int pageHeight = opt.getIntValue("pageHeight");
         int qty = opt.getIntValue("page");
         String imageType = opt.getString("imageType");
         int pageWidth = opt.getIntValue("pageWidth");
@@ -1254,11 +1253,9 @@ public class GPrint2Pug extends WXModule {
             qty = 1;
         }
 
-        int tempHeight = mHeight == 0 ? 210 : mHeight;
-        String tempImageType = !TextUtils.isEmpty(imageType) ? imageType : "CG";
-        int finalTempHeight = tempHeight;
+        int labelHeight = pageHeight == 0 ? 210 : pageHeight;
+        String graphicsType = !TextUtils.isEmpty(imageType) ? imageType : "CG";
         int finalQty = qty;
-        String finalImageType = tempImageType;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1298,11 +1295,11 @@ public class GPrint2Pug extends WXModule {
                 for (Bitmap bitmap : bitmaps) {
                     CpclCommand command = new CpclCommand();
 
-                    command.addInitializePrinter(finalTempHeight, finalQty);
+                    command.addInitializePrinter(labelHeight, finalQty);
                     if (pageWidth > 0) {
                         command.addPagewidth(pageWidth);
                     }
-                    if (finalImageType.equals("CG")) {
+                    if (graphicsType.equals("CG")) {
                         command.addCGraphics(0, 0, width, bitmap);
                     } else {
                         command.addEGraphics(0, 0, width, bitmap);
@@ -1313,22 +1310,22 @@ public class GPrint2Pug extends WXModule {
                     try {
                         boolean isconnect = ptManager.writeDataImmediately(data);
                         if (isconnect) {
-                            JSONObject papersize = new JSONObject();
-                            papersize.put("code", 0);
-                            papersize.put("msg", "打印数据已提交成功");
-                            callback.invokeAndKeepAlive(papersize);
+                            JSONObject printstate = new JSONObject();
+                            printstate.put("code", 0);
+                            printstate.put("msg", "打印数据已提交成功");
+                            callback.invokeAndKeepAlive(printstate);
                         } else {
-                            JSONObject papersize = new JSONObject();
-                            papersize.put("code", -1);
-                            papersize.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
-                            callback.invokeAndKeepAlive(papersize);
+                            JSONObject printstate = new JSONObject();
+                            printstate.put("code", -1);
+                            printstate.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                            callback.invokeAndKeepAlive(printstate);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        JSONObject papersize = new JSONObject();
-                        papersize.put("code", -1);
-                        papersize.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
-                        callback.invokeAndKeepAlive(papersize);
+                        JSONObject printstate = new JSONObject();
+                        printstate.put("code", -1);
+                        printstate.put("msg", "打印机无应响,或应响超时,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        callback.invokeAndKeepAlive(printstate);
                     }
                     bitmap.recycle();
                 }
@@ -1413,8 +1410,8 @@ public class GPrint2Pug extends WXModule {
                             return;
                         }
                     }
-                    boolean AdduccessConnect = ptManager.writePDFToEsc(file, width);
-                    if (AdduccessConnect) {
+                    boolean isSuccess = ptManager.writePDFToEsc(file, width);
+                    if (isSuccess) {
                         msg.put("code", 0);
                         msg.put("msg", "提交打印成功");
                         callback.invokeAndKeepAlive(msg);
@@ -1505,8 +1502,8 @@ public class GPrint2Pug extends WXModule {
                             return;
                         }
                     }
-                    boolean AdduccessConnect = ptManager.writePDFToTsc(file, width);
-                    if (AdduccessConnect) {
+                    boolean isSuccess = ptManager.writePDFToTsc(file, width);
+                    if (isSuccess) {
                         msg.put("code", 0);
                         msg.put("msg", "提交打印成功");
                         callback.invokeAndKeepAlive(msg);
@@ -1569,7 +1566,7 @@ public class GPrint2Pug extends WXModule {
                 }
             }
 
-            boolean result = checkPermissions(10024);
+            boolean result = checkPermissions(REQUEST_PE);
             if (!result) {
                 return;
             }
@@ -1675,7 +1672,7 @@ public class GPrint2Pug extends WXModule {
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 9) {//wifi
+            if (msg.what == WifiParameterConfigDialog.MSG_WIFI) {//wifi
                 String ipAddress = msg.getData().getString("Ip");
                 String port = msg.getData().getString("Port");
                 if (IpCallback != null) {
@@ -1854,8 +1851,8 @@ public class GPrint2Pug extends WXModule {
                         for (int i = 0; i < listDevice.size(); i++) {
                             JSONObject printer = listDevice.getJSONObject(i);
                             if (printer.getString("type").equals("ip")) {
-                                String macadderss = getMD5String(intent.getStringExtra("printId").replace("/", ""));
-                                if (printer.getString("printId").equals(macadderss)) {
+                                String printId = getMD5String(intent.getStringExtra("printId").replace("/", ""));
+                                if (printer.getString("printId").equals(printId)) {
                                     Object obj = printer.get("portManager");
                                     if (obj instanceof PortManager) {
                                         ((PortManager) printer.get("portManager")).closePort();
@@ -1938,7 +1935,7 @@ public class GPrint2Pug extends WXModule {
 
         @SuppressLint("MissingPermission")
         public void onReceive(Context context, Intent intent) {
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (usbDevice != null) {
                 // 是否被用户允许
                 boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
@@ -2006,7 +2003,7 @@ public class GPrint2Pug extends WXModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1001 || requestCode == 1003 || requestCode == 1004 || requestCode == 10024) {
+        if (requestCode == 1001 || requestCode == 1003 || requestCode == 1004 || requestCode == REQUEST_PE) {
             int Connect = PackageManager.PERMISSION_GRANTED;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Connect = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.BLUETOOTH_SCAN);
@@ -2025,7 +2022,7 @@ public class GPrint2Pug extends WXModule {
                 if (requestCode == 1001) {
                     connectDevice(printerJson, connectCallback);
                 }
-                if (requestCode == 10024) {
+                if (requestCode == REQUEST_PE) {
                     openBluetoothSelect(BluetoothOpt, bluetoothCallback);
                 }
             }
