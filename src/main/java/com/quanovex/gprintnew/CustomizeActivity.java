@@ -2,6 +2,7 @@ package com.quanovex.gprintnew;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class CustomizeActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_customize);
-        getWindow().getDecorView().setSystemUiVisibility(1280);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
         this.list_View = findViewById(R.id.list_View);
         this.labelView = findViewById(R.id.labelView);
@@ -50,9 +51,9 @@ public class CustomizeActivity extends AppCompatActivity {
         this.labelView.setListData(this.listData, getIntent());
         this.labelView.setEventDataCallback(new LabelView.EventDataCallback() {
             @Override
-            public void dataUpdate(int indexs) {
-                if (indexs >= 0) {
-                    if (CustomizeActivity.this.listData.getJSONObject(indexs).getString("type").equals("rectangle")) {
+            public void dataUpdate(int index) {
+                if (index >= 0) {
+                    if (CustomizeActivity.this.listData.getJSONObject(index).getString("type").equals("rectangle")) {
                         CustomizeActivity.this.findViewById(R.id.lineWidth).setVisibility(View.VISIBLE);
                         CustomizeActivity.this.findViewById(R.id.lineWidth2).setVisibility(View.VISIBLE);
                     } else {
@@ -65,13 +66,13 @@ public class CustomizeActivity extends AppCompatActivity {
                 }
                 int count = CustomizeActivity.this.list_View.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    if (indexs == CustomizeActivity.this.list_View.getFirstVisiblePosition() + i) {
-                        ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(-65536);
+                    if (index == CustomizeActivity.this.list_View.getFirstVisiblePosition() + i) {
+                        ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(Color.RED);
                     } else {
-                        ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(-16777216);
+                        ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(Color.BLACK);
                     }
                 }
-                CustomizeActivity.this.selectPosition = indexs;
+                CustomizeActivity.this.selectPosition = index;
             }
         });
         this.dataList = new ArrayList<>();
@@ -121,9 +122,9 @@ public class CustomizeActivity extends AppCompatActivity {
                 if (view instanceof TextView) {
                     int count = CustomizeActivity.this.list_View.getChildCount();
                     for (int i = 0; i < count; i++) {
-                        ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(-16777216);
+                        ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(Color.BLACK);
                     }
-                    ((TextView) view).setTextColor(-65536);
+                    ((TextView) view).setTextColor(Color.RED);
                 }
             }
         });
@@ -393,8 +394,8 @@ public class CustomizeActivity extends AppCompatActivity {
             }
             return;
         }
-        for (int i2 = 0; i2 < templateData.size(); i2++) {
-            this.listData.add(templateData.getJSONObject(i2));
+        for (int i = 0; i < templateData.size(); i++) {
+            this.listData.add(templateData.getJSONObject(i));
         }
         updateList();
     }
@@ -579,7 +580,7 @@ public class CustomizeActivity extends AppCompatActivity {
                 }
                 int count = CustomizeActivity.this.list_View.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(-16777216);
+                    ((TextView) CustomizeActivity.this.list_View.getChildAt(i)).setTextColor(Color.BLACK);
                   }
                 CustomizeActivity.this.labelView.deleteItem();
                 CustomizeActivity.this.updateList();
