@@ -31,7 +31,7 @@ public class LabelView extends View {
         public void dataUpdate(int index);
     }
 
-    private Paint paint, paint1;
+    private Paint paint, framePaint;
 
     private int screen_width, screen_height;
     private int box_width = 40, box_height = 20;
@@ -72,18 +72,18 @@ public class LabelView extends View {
         screen_width = dm.widthPixels;
         proportionHeight = box_height / (float) box_width * (screen_width - 160);
         paint.setColor(Color.BLACK);
-        paint1 = new Paint();
-        paint1.setColor(Color.RED);
-        paint1.setStyle(Paint.Style.STROKE);
-        paint1.setStrokeWidth(5);
+        framePaint = new Paint();
+        framePaint.setColor(Color.RED);
+        framePaint.setStyle(Paint.Style.STROKE);
+        framePaint.setStrokeWidth(5);
         float[] dashValues = {10, 10};
         DashPathEffect dashPathEffect = new DashPathEffect(dashValues, 0);
-        paint1.setPathEffect(dashPathEffect);
+        framePaint.setPathEffect(dashPathEffect);
         handler = new Handler();
     }
 
     //Drawable转换成Bitmap
-    private Bitmap drawableToBitamp(Drawable drawable, int width, int height, int type) {
+    private Bitmap drawableToBitmap(Drawable drawable, int width, int height, int type) {
         Bitmap bitmap;
         if (type == 1) {
             height = width;
@@ -165,9 +165,9 @@ public class LabelView extends View {
                     itemData.put("y", textY);
                     canvas.drawText(itemData.getString("text"), textX, textY, paint);
                     float t_width = itemData.getFloatValue("x") + mRect.width();
-                    float forth = mRect.height();
-                    canvas.drawRect(itemData.getFloatValue("x") - 5, itemData.getFloatValue("y") - forth, t_width + 10,
-                            itemData.getFloatValue("y") + 10, paint1);
+                    float textHeight = mRect.height();
+                    canvas.drawRect(itemData.getFloatValue("x") - 5, itemData.getFloatValue("y") - textHeight, t_width + 10,
+                            itemData.getFloatValue("y") + 10, framePaint);
                 } else {
                     canvas.drawText(itemData.getString("text"), itemData.getFloatValue("x"), itemData.getFloatValue("y"), paint);
                 }
@@ -178,99 +178,99 @@ public class LabelView extends View {
                     itemData.put("x", textX);
                     itemData.put("y", textY);
                     canvas.drawBitmap(qrcodeBitmap, textX, textY, null);
-                    float one = itemData.getFloatValue("x");
-                    float two = itemData.getFloatValue("x") + itemData.getIntValue("width");
-                    float three = itemData.getFloatValue("y") + itemData.getIntValue("width");
-                    float four = itemData.getFloatValue("y");
-                    canvas.drawRect(one, three, two, four, paint1);
+                    float left = itemData.getFloatValue("x");
+                    float right = itemData.getFloatValue("x") + itemData.getIntValue("width");
+                    float bottom = itemData.getFloatValue("y") + itemData.getIntValue("width");
+                    float top = itemData.getFloatValue("y");
+                    canvas.drawRect(left, bottom, right, top, framePaint);
                 } else {
                     canvas.drawBitmap(qrcodeBitmap, itemData.getFloatValue("x"), itemData.getFloatValue("y"), null);
                 }
             } else if (itemData.getString("type").equals("barcode")) {
-                Bitmap rqcodeBitmap = CodeUtils.createBarcode(itemData.getString("text"), "CODE_128", itemData.getIntValue("width"),
+                Bitmap barcodeBitmap = CodeUtils.createBarcode(itemData.getString("text"), "CODE_128", itemData.getIntValue("width"),
                         itemData.getIntValue("height"));
                 if (moveIndex == j) {
                     itemData.put("x", textX);
                     itemData.put("y", textY);
-                    canvas.drawBitmap(rqcodeBitmap, textX, textY, null);
-                    float barcode_width = itemData.getFloatValue("x") + rqcodeBitmap.getWidth();
+                    canvas.drawBitmap(barcodeBitmap, textX, textY, null);
+                    float barcode_width = itemData.getFloatValue("x") + barcodeBitmap.getWidth();
                     float barcode_height = itemData.getFloatValue("y");
-                    float barcode_bottom = barcode_height + rqcodeBitmap.getHeight();
-                    canvas.drawRect(itemData.getFloatValue("x"), barcode_bottom, barcode_width, barcode_height, paint1);
+                    float barcode_bottom = barcode_height + barcodeBitmap.getHeight();
+                    canvas.drawRect(itemData.getFloatValue("x"), barcode_bottom, barcode_width, barcode_height, framePaint);
                 } else {
-                    canvas.drawBitmap(rqcodeBitmap, itemData.getFloatValue("x"), itemData.getFloatValue("y"), null);
+                    canvas.drawBitmap(barcodeBitmap, itemData.getFloatValue("x"), itemData.getFloatValue("y"), null);
                 }
             } else if (itemData.getString("type").equals("xline")) {
                 float startX = itemData.getFloatValue("x");
                 float startLY = itemData.getFloatValue("y");
                 int width = itemData.getIntValue("width");
                 int l_height = itemData.getIntValue("height");
-                Paint wj_paint = new Paint();
-                wj_paint.setStyle(Paint.Style.FILL);
-                wj_paint.setColor(Color.BLACK);
-                wj_paint.setAntiAlias(true);
-                wj_paint.setStrokeWidth(l_height);
+                Paint xLinePaint = new Paint();
+                xLinePaint.setStyle(Paint.Style.FILL);
+                xLinePaint.setColor(Color.BLACK);
+                xLinePaint.setAntiAlias(true);
+                xLinePaint.setStrokeWidth(l_height);
                 if (moveIndex == j) {
                     itemData.put("x", textX);
                     itemData.put("y", textY);
-                    canvas.drawLine(textX, textY, textX + width, textY, wj_paint);
+                    canvas.drawLine(textX, textY, textX + width, textY, xLinePaint);
                     canvas.drawRect(textX - 10, textY - l_height - 10, textX + width + 10,
-                            textY + 10, paint1);
+                            textY + 10, framePaint);
                 } else {
-                    canvas.drawLine(startX, startLY, startX + width, startLY, wj_paint);
+                    canvas.drawLine(startX, startLY, startX + width, startLY, xLinePaint);
                 }
             } else if (itemData.getString("type").equals("yline")) {
                 float y_startX = itemData.getFloatValue("x");
                 float y_startLY = itemData.getFloatValue("y");
                 int y_width = itemData.getIntValue("width");
                 int y_height = itemData.getIntValue("height");
-                Paint wjY_paint = new Paint();
-                wjY_paint.setStyle(Paint.Style.FILL);
-                wjY_paint.setColor(Color.BLACK);
-                wjY_paint.setAntiAlias(true);
-                wjY_paint.setStrokeWidth(y_width);
+                Paint yLinePaint = new Paint();
+                yLinePaint.setStyle(Paint.Style.FILL);
+                yLinePaint.setColor(Color.BLACK);
+                yLinePaint.setAntiAlias(true);
+                yLinePaint.setStrokeWidth(y_width);
                 if (moveIndex == j) {
                     itemData.put("x", textX);
                     itemData.put("y", textY);
-                    canvas.drawLine(textX, textY, textX, textY + y_height, wjY_paint);
+                    canvas.drawLine(textX, textY, textX, textY + y_height, yLinePaint);
                     canvas.drawRect(textX - y_width - 5, textY - 10, textX + y_width + 5,
-                            textY + y_height + 10, paint1);
+                            textY + y_height + 10, framePaint);
                 } else {
-                    canvas.drawLine(y_startX, y_startLY, y_startX, y_startLY + y_height, wjY_paint);
+                    canvas.drawLine(y_startX, y_startLY, y_startX, y_startLY + y_height, yLinePaint);
                 }
             } else if (itemData.getString("type").equals("rectangle")) {
                 float r_startX = itemData.getFloatValue("x");
                 float r_startLY = itemData.getFloatValue("y");
                 int r_width = itemData.getIntValue("width");
                 int r_height = itemData.getIntValue("height");
-                int r_linewodth = itemData.getIntValue("linewidth");
+                int r_linewidth = itemData.getIntValue("linewidth");
                 Paint r_paint = new Paint();
                 r_paint.setColor(Color.BLACK);
                 r_paint.setAntiAlias(true);
-                r_paint.setStrokeWidth(r_linewodth);
+                r_paint.setStrokeWidth(r_linewidth);
                 r_paint.setStyle(Paint.Style.STROKE);
                 if (moveIndex == j) {
                     itemData.put("x", textX);
                     itemData.put("y", textY);
                     canvas.drawRect(textX, textY, textX + r_width, textY + r_height, r_paint);
                     canvas.drawRect(textX - 5, textY - 5, textX + r_width + 5,
-                            textY + r_height + 5, paint1);
+                            textY + r_height + 5, framePaint);
                 } else {
                     canvas.drawRect(r_startX, r_startLY, r_startX + r_width, r_startLY + r_height, r_paint);
                 }
             } else if (itemData.getString("type").equals("image")) {
-                Bitmap qrcodeBitmap = drawableToBitamp(getResources().getDrawable(R.drawable.printer_image), itemData.getIntValue("width"),
+                Bitmap imageBitmap = drawableToBitmap(getResources().getDrawable(R.drawable.printer_image), itemData.getIntValue("width"),
                         itemData.getIntValue("height"), 2);
                 if (moveIndex == j) {
                     itemData.put("x", textX);
                     itemData.put("y", textY);
-                    canvas.drawBitmap(qrcodeBitmap, textX, textY, null);
-                    float i_width = itemData.getFloatValue("x") + qrcodeBitmap.getWidth();
+                    canvas.drawBitmap(imageBitmap, textX, textY, null);
+                    float i_width = itemData.getFloatValue("x") + imageBitmap.getWidth();
                     float i_height = itemData.getFloatValue("y");
-                    float i_bottom = i_height + qrcodeBitmap.getHeight();
-                    canvas.drawRect(itemData.getFloatValue("x"), i_bottom, i_width, i_height, paint1);
+                    float i_bottom = i_height + imageBitmap.getHeight();
+                    canvas.drawRect(itemData.getFloatValue("x"), i_bottom, i_width, i_height, framePaint);
                 } else {
-                    canvas.drawBitmap(qrcodeBitmap, itemData.getFloatValue("x"), itemData.getFloatValue("y"), null);
+                    canvas.drawBitmap(imageBitmap, itemData.getFloatValue("x"), itemData.getFloatValue("y"), null);
                 }
             }
 
@@ -501,7 +501,7 @@ public class LabelView extends View {
     }
 
     private int setQrcodeWidth(int levelWidth) {
-        float whithSize = (float) (screen_width - 160) / (float) box_width;
+        float whithSize = (float) (screen_width - 160) / box_width;
         float newqrcodeWidth = 0f;
         switch (levelWidth) {
             case 1:
