@@ -57,7 +57,7 @@ public class UsbPortManager extends PortManager {
         // 找不到打印机类(7)接口时沿用最后一个接口
         for (int i = 0; i < countInterface; i++) {
             usbInterface = usbDevice.getInterface(i); //接口，class表示的是设备的类型，7 为打印机类
-            if (usbInterface.getInterfaceClass() == 7) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 break;
             }
         }

@@ -12,6 +12,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -112,8 +113,7 @@ public class Utils {
     public static Bitmap setRotationBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();   //矩阵
         matrix.preRotate(degrees);      //图片顺时针旋转 degrees 度
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);   //通过 Matrix 设置图像
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);   //通过 Matrix 设置图像
     }
 
 
@@ -142,12 +142,12 @@ public class Utils {
         mDisplayMetrics.scaledDensity = mDisplayMetrics.density;
 
         View imageTextView = View.inflate(context, R.layout.print_texts, null);
-        TextView text_prettyprint = (TextView) imageTextView.findViewById(R.id.imageText);
+        TextView imageText = imageTextView.findViewById(R.id.imageText);
 
-        text_prettyprint.setText(text);
-        text_prettyprint.setTextSize(0, fontSize * 3);
+        imageText.setText(text);
+        imageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * 3);
 
-        TextPaint mTextPaint = text_prettyprint.getPaint();
+        TextPaint mTextPaint = imageText.getPaint();
         if (!TextUtils.isEmpty(fontPath)) {
             String result = fontPath.replace("file://", "");
             File mFile = new File(result);
@@ -167,7 +167,7 @@ public class Utils {
                     listTypeface.add(mTypeface);
                 }
                 if (mTypeface != null) {
-                    text_prettyprint.setTypeface(mTypeface);
+                    imageText.setTypeface(mTypeface);
                 }
             }
 
@@ -181,8 +181,7 @@ public class Utils {
         if (isBold) {
             mTextPaint.setFlags(mTextPaint.getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
         }
-        Bitmap bmp = convertViewToBitmap(imageTextView);
-        return bmp;
+        return convertViewToBitmap(imageTextView);
     }
 
     /**
@@ -244,7 +243,7 @@ public class Utils {
             }
         }
 
-        float margin = (float) args.getIntValue("margin");
+        int margin = args.getIntValue("margin");
 
         ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.M;
 
@@ -270,7 +269,7 @@ public class Utils {
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");   // 字符集的设置
         hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);  //error correction level
-        hints.put(EncodeHintType.MARGIN, (int) margin);    // 二维码边距值
+        hints.put(EncodeHintType.MARGIN, margin);    // 二维码边距值
 
         BitMatrix bitMatrix;
         MultiFormatWriter writer = new MultiFormatWriter(); // 多格式生成器
@@ -284,8 +283,7 @@ public class Utils {
             } else {
                 bitMatrix = writer.encode(args.getString("text"), barcodeFormat, codeW, codeH, hints);
             }
-            Bitmap bmp = bitMatrixToBitmap(bitMatrix, args.getString("type"));
-            return bmp;
+            return bitMatrixToBitmap(bitMatrix, args.getString("type"));
         } catch (WriterException e) {
             e.printStackTrace();
             return null;
